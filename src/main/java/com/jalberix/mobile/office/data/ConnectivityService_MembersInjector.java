@@ -1,0 +1,38 @@
+package com.jalberix.mobile.office.data;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Assigns ConnectivityService.mDataManager directly, which requires that field to stay
+ * non-private.
+ */
+public final class ConnectivityService_MembersInjector implements MembersInjector<ConnectivityService> {
+  private final Provider<DataManager> mDataManagerProvider;
+
+  public ConnectivityService_MembersInjector(Provider<DataManager> mDataManagerProvider) {  assert mDataManagerProvider != null;
+    this.mDataManagerProvider = mDataManagerProvider;
+  }
+
+  public static MembersInjector<ConnectivityService> create(Provider<DataManager> mDataManagerProvider) {
+      return new ConnectivityService_MembersInjector(mDataManagerProvider);
+  }
+
+  @Override
+  public void injectMembers(ConnectivityService instance) {
+    if (instance == null) {
+      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    // get() is called on each injection, so whether instances are shared depends on the provider.
+    instance.mDataManager = mDataManagerProvider.get();
+  }
+
+  /**
+   * Skips the null check done in injectMembers; a null instance throws NullPointerException on the
+   * assignment.
+   */
+  public static void injectMDataManager(ConnectivityService instance, Provider<DataManager> mDataManagerProvider) {
+    instance.mDataManager = mDataManagerProvider.get();
+  }
+}
