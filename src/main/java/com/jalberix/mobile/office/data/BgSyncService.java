@@ -16,7 +16,7 @@ import com.jalberix.mobile.office.ui.main.MainActivity;
 import com.jalberix.mobile.office.util.RxUtils;
 
 import rx.Subscription;
-import rx.j;
+import rx.Subscriber;
 
 /**
  * Short-lived polling service. It fetches the latest new message, may notify, then stops, and
@@ -74,7 +74,7 @@ public class BgSyncService extends Service {
         if (mDataManager.hasAuthorizationData()) {
             mSubscription = mDataManager.getLatestNewMessageFromServer()
                     .compose(RxUtils.applySchedulers())
-                    .subscribe(new j<Message>() {
+                    .subscribe(new Subscriber<Message>() {
                         @Override
                         public void onCompleted() {
                             // Completion and error both stop the service, and the restart alarm is

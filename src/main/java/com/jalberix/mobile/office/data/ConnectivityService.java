@@ -57,7 +57,7 @@ public class ConnectivityService extends Service {
             OfficeApp.get(ConnectivityService.this).getComponent().eventBus()
                     .post(new AppEvents.MessageAddedEvent(message));
 
-            f.a.a_2.a("Message with id %d was sent at connectivity service", message._id);
+            timber.log.Timber.d("Message with id %d was sent at connectivity service", message._id);
         }
     };
 
@@ -121,7 +121,7 @@ public class ConnectivityService extends Service {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe(messageSentAction, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
@@ -142,7 +142,7 @@ public class ConnectivityService extends Service {
             mSubscription = mDataManager
                     .sendUnsentMessagesIfNeeded()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(rx.g.a_2.d())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
                     .subscribe(messageSentAction, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {

@@ -155,7 +155,7 @@ public class DataManager {
     public String getDriverImageUrl(int imageSize) {
         // Current milliseconds are appended, so every call produces a distinct URL. For example,
         // size 64 gives ".../64/abv<millis>.png".
-        return  "https://hst-api.wialon.com/avl_driver_image/" +
+        return  WialonService.ENDPOINT + "avl_driver_image/" +
                 getResourceId() + "/" +
                 mPreferencesHelper.getDriverId() + "/" +
                 imageSize + "/" + "abv" + System.currentTimeMillis() + ".png";
@@ -521,7 +521,7 @@ public class DataManager {
                     mWialonService.readMessages(body.toString(), mSid);
             readMessagesOnServer
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(rx.g.a_2.d())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
                     .subscribe();
         } catch (Exception e) {
             e.printStackTrace();
@@ -767,7 +767,7 @@ public class DataManager {
 
         Uri uri = null;
         try {
-            uri = Uri.parse(String.format("https://hst-api.wialon.com/wialon/ajax.html?svc=messages/get_message_file&params=%s&sid=%s&name=%s&file_id=%s", URLEncoder.encode(params.toString(), "UTF-8"), mSid, URLEncoder.encode(fileName, "UTF-8"), URLEncoder.encode(fileId, "UTF-8")));
+            uri = Uri.parse(String.format(WialonService.ENDPOINT + "wialon/ajax.html?svc=messages/get_message_file&params=%s&sid=%s&name=%s&file_id=%s", URLEncoder.encode(params.toString(), "UTF-8"), mSid, URLEncoder.encode(fileName, "UTF-8"), URLEncoder.encode(fileId, "UTF-8")));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -811,7 +811,7 @@ public class DataManager {
         if (pushApp != null && !enabled) {
             apps.remove(pushApp);
         } else {
-            String firebaseToken = FirebaseInstanceId.getInstance().d();
+            String firebaseToken = FirebaseInstanceId.getInstance().getToken();
             if (pushApp == null) {
                 pushApp = new JsonObject();
                 pushApp.addProperty("appId", "com.jalberix.wiachat");

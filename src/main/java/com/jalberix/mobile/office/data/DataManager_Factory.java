@@ -1,13 +1,13 @@
 package com.jalberix.mobile.office.data;
 
-import a.a.Factory;
+import dagger.internal.Factory;
 
 import com.jalberix.mobile.office.data.local.DatabaseHelper;
 import com.jalberix.mobile.office.data.local.PreferencesHelper;
 import com.jalberix.mobile.office.data.remote.RibotsService;
 import com.jalberix.mobile.office.data.remote.WialonService;
 
-import javax.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new DataManager on every get() call; nothing is cached here, so any sharing of

@@ -1,8 +1,8 @@
 package com.jalberix.mobile.office.data;
 
-import a.MembersInjector;
+import dagger.MembersInjector;
 
-import javax.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Fills the injected field of an already constructed SyncService rather than creating one.

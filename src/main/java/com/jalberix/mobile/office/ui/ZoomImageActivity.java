@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.jalberix.mobile.office.OfficeApp;
 import com.jalberix.mobile.office.data.model.MessageFile;
 import com.jalberix.mobile.office.ui.support.SupportUtils;
 import com.jalberix.wiachat.R;
 
-import g.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ZoomImageActivity extends Activity {
 
@@ -27,7 +27,7 @@ public class ZoomImageActivity extends Activity {
     private static String extraUrlKey = ZoomImageActivity.class +".extra_url";
 
     private Uri imageUri;
-    d_2 attacher;
+    PhotoViewAttacher attacher;
     private View progressBar;
 
     public static void start(Context context, Uri imageUrl){
@@ -52,17 +52,17 @@ public class ZoomImageActivity extends Activity {
     protected void onResume() {
         super.onResume();
         imageView = (ImageView) findViewById(R.id.imageView);
-        attacher = new d_2(imageView);
+        attacher = new PhotoViewAttacher(imageView);
 
         // Loading runs on every resume with a fresh attacher, because onPause clears the bitmap.
-        OfficeApp.get(this).getFileLoader().b(imageUri).a(new h<ImageView,MessageFile>(imageView) {
+        OfficeApp.get(this).getFileLoader().load(imageUri).into(new ViewTarget<ImageView,MessageFile>(imageView) {
             @Override
-            public void a(MessageFile messageFile, c_2<? super MessageFile> transition) {
-                a.setImageBitmap(messageFile.bitmap);
-                attacher.j();
+            public void onResourceReady(MessageFile messageFile, GlideAnimation<? super MessageFile> transition) {
+                view.setImageBitmap(messageFile.bitmap);
+                attacher.update();
                 // The progress bar is hidden only after a bitmap has arrived.
-                SupportUtils.setVisible(false,progressBar);
-                g_2.a(this);
+                SupportUtils.setViewsVisible(false,progressBar);
+                Glide.clear(this);
             }
         });
     }

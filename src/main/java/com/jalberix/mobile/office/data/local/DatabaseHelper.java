@@ -10,7 +10,7 @@ import com.jalberix.mobile.office.data.model.Ribot;
 import com.squareup.sqlbrite.BriteDatabase;
 import com.squareup.sqlbrite.SqlBrite;
 
-import f.a.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.c.Func1;
+import rx.functions.Func1;
 
 /**
  * Local storage for profiles, messages and file guids over a SqlBrite-wrapped database. Writes
@@ -151,7 +151,7 @@ public class DatabaseHelper {
     message._id = mDb.insert(Db.MessagesTable.TABLE_NAME,
             Db.MessagesTable.toContentValues(message));
 
-    Logger.log("Inserted new local message to the db with id %d", message._id);
+    Timber.d("Inserted new local message to the db with id %d", message._id);
   }
 
   public void markSmsMessageAsSent(long id) {
@@ -171,7 +171,7 @@ public class DatabaseHelper {
               Db.MessagesTable.COLUMN_ID + " = ? ",
               new String[] { String.valueOf(id) });
 
-      Logger.log("Marked as sent SMS message from db with id %d, result is %d", id, result);
+      Timber.d("Marked as sent SMS message from db with id %d, result is %d", id, result);
     }
   }
 
@@ -196,7 +196,7 @@ public class DatabaseHelper {
               Db.MessagesTable.COLUMN_ID + " = ? ",
               new String[] { String.valueOf(id) });
 
-      Logger.log("Marked as read message from db with id %d, result is %d", id, result);
+      Timber.d("Marked as read message from db with id %d, result is %d", id, result);
     }
   }
 
@@ -254,12 +254,12 @@ public class DatabaseHelper {
               Db.MessagesTable.COLUMN_ID + " = ? ",
               new String[] { String.valueOf(message._id)});
 
-      Logger.log("Updated message from db with id %d, result is %d", message._id, result);
+      Timber.d("Updated message from db with id %d, result is %d", message._id, result);
     }
     else {
       message._id = mDb.insert(Db.MessagesTable.TABLE_NAME, cv);
 
-      Logger.log("Inserted new message to the db with id %d", message._id);
+      Timber.d("Inserted new message to the db with id %d", message._id);
     }
     cursor.close();
   }
@@ -314,12 +314,12 @@ public class DatabaseHelper {
               Db.MessagesTable.TABLE_NAME, cv, Db.MessagesTable.COLUMN_ID + " = ? ",
               new String[] { String.valueOf(message._id) });
 
-      Logger.log("Updated message from db with id %d, result is %d", message._id, result);
+      Timber.d("Updated message from db with id %d, result is %d", message._id, result);
     }
     else {
       message._id = mDb.insert(Db.MessagesTable.TABLE_NAME, cv);
 
-      Logger.log("Inserted new message to the db with id %d", message._id);
+      Timber.d("Inserted new message to the db with id %d", message._id);
     }
     cursor.close();
   }
@@ -356,7 +356,7 @@ public class DatabaseHelper {
               String.valueOf(endIndex),
               String.valueOf(sid));
 
-      Logger.log("Removed %d messages on db synchronization", result);
+      Timber.d("Removed %d messages on db synchronization", result);
 
       transaction.markSuccessful();
     } finally {

@@ -1,12 +1,12 @@
 package com.jalberix.mobile.office.data.local;
 
-import a.MembersInjector;
-import a.a.Factory;
-import a.a.MembersInjectors;
+import dagger.MembersInjector;
+import dagger.internal.Factory;
+import dagger.internal.MembersInjectors;
 
 import android.content.Context;
 
-import javax.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a new DbOpenHelper on each get() and passes it through the members injector before

@@ -26,7 +26,8 @@ import rx.Observable;
 
 public interface WialonService {
 
-    String ENDPOINT = "https://hst-api.wialon.com/";
+    // The hosted server by default; the system property "wialon.endpoint" points the app elsewhere
+    String ENDPOINT = System.getProperty("wialon.endpoint", "https://hst-api.wialon.com/");
 
     // Primitive JSON values are read as strings, anything else as its raw JSON text
     Gson gson = new GsonBuilder()

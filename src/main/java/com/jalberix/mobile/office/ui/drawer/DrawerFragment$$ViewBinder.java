@@ -17,20 +17,20 @@ import com.jalberix.wiachat.R;
  * Looks up each bound view in source, stores it on the target, and wires the switch, checkbox and
  * logout listeners.
  */
-public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements butterknife.a.c_2<T> {
-  @Override public Unbinder a(butterknife.a.b_2 finder,
+public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements butterknife.internal.ViewBinder<T> {
+  @Override public Unbinder bind(butterknife.internal.Finder finder,
       T target, Object source) {
     ViewBinding<T> viewBinding = createBinding(target);
     View view;
-    view = finder.a((View) finder.a(source, R.id.photoGroup, "field 'imagesQualityGroup'"), R.id.photoGroup, "field 'imagesQualityGroup'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.photoGroup, "field 'imagesQualityGroup'"), R.id.photoGroup, "field 'imagesQualityGroup'");
     target.imagesQualityGroup = (RadioGroup)view;
-    view = finder.a((View) finder.a(source, R.id.nightModeGroup, "field 'mNightModeGroup'"), R.id.nightModeGroup, "field 'mNightModeGroup'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.nightModeGroup, "field 'mNightModeGroup'"), R.id.nightModeGroup, "field 'mNightModeGroup'");
     target.mNightModeGroup = (RadioGroup)view;
-    view = finder.a((View) finder.a(source, R.id.image, "field 'mImage'"), R.id.image, "field 'mImage'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.image, "field 'mImage'"), R.id.image, "field 'mImage'");
     target.mImage = (ImageView)view;
-    view = finder.a((View) finder.a(source, R.id.driverNameTextView, "field 'mDriverName'"), R.id.driverNameTextView, "field 'mDriverName'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.driverNameTextView, "field 'mDriverName'"), R.id.driverNameTextView, "field 'mDriverName'");
     target.mDriverName = (TextView)view;
-    view = finder.a((View) finder.a(source, R.id.smsModeSwitch, "field 'mSmsModeSwitch' and method 'onSmsModeSwitch'"), R.id.smsModeSwitch, "field 'mSmsModeSwitch'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.smsModeSwitch, "field 'mSmsModeSwitch' and method 'onSmsModeSwitch'"), R.id.smsModeSwitch, "field 'mSmsModeSwitch'");
     target.mSmsModeSwitch = (SwitchCompat)view;
     // Views that receive listeners are also kept on the binding.
     viewBinding.switchView = view;
@@ -44,15 +44,15 @@ public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements but
           target.onSmsModeSwitch(p1);
         }
       });
-    view = finder.a((View) finder.a(source, R.id.scrollView, "field 'mScrollView'"), R.id.scrollView, "field 'mScrollView'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.scrollView, "field 'mScrollView'"), R.id.scrollView, "field 'mScrollView'");
     target.mScrollView = (ViewGroup)view;
-    view = finder.a((View) finder.a(source, R.id.photoQualityLabel, "field 'mPhotoQualityLabel'"), R.id.photoQualityLabel, "field 'mPhotoQualityLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.photoQualityLabel, "field 'mPhotoQualityLabel'"), R.id.photoQualityLabel, "field 'mPhotoQualityLabel'");
     target.mPhotoQualityLabel = (TextView)view;
-    view = finder.a((View) finder.a(source, R.id.nightModeLabel, "field 'mNightModeLabel'"), R.id.nightModeLabel, "field 'mNightModeLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.nightModeLabel, "field 'mNightModeLabel'"), R.id.nightModeLabel, "field 'mNightModeLabel'");
     target.mNightModeLabel = (TextView)view;
-    view = finder.a((View) finder.a(source, R.id.multimediaLabel, "field 'mMultimediaLabel'"), R.id.multimediaLabel, "field 'mMultimediaLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.multimediaLabel, "field 'mMultimediaLabel'"), R.id.multimediaLabel, "field 'mMultimediaLabel'");
     target.mMultimediaLabel = (TextView)view;
-    view = finder.a((View) finder.a(source, R.id.savePhotoToGallery, "field 'mSavePhotoToGallery' and method 'onSavePhotoToGallerySwitch'"), R.id.savePhotoToGallery, "field 'mSavePhotoToGallery'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.savePhotoToGallery, "field 'mSavePhotoToGallery' and method 'onSavePhotoToGallerySwitch'"), R.id.savePhotoToGallery, "field 'mSavePhotoToGallery'");
     target.mSavePhotoToGallery = (AppCompatCheckBox)view;
     viewBinding.savePhotoView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(
@@ -66,14 +66,14 @@ public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements but
         }
       });
     // The header and the logout button are kept as plain Views, so no cast is needed.
-    view = finder.a(source, R.id.drawerHeader, "field 'mHeaderBackground'");
+    view = finder.findRequiredView(source, R.id.drawerHeader, "field 'mHeaderBackground'");
     target.mHeaderBackground = view;
-    view = finder.a(source, R.id.logoutButton, "field 'mLogoutButton' and method 'onLogoutButtonClick'");
+    view = finder.findRequiredView(source, R.id.logoutButton, "field 'mLogoutButton' and method 'onLogoutButtonClick'");
     target.mLogoutButton = view;
     viewBinding.logoutView = view;
     view.setOnClickListener(
-      new butterknife.a.a_2() {
-        @Override public void a(
+      new butterknife.internal.DebouncingOnClickListener() {
+        @Override public void doClick(
           View p0) {
           target.onLogoutButtonClick();
         }
@@ -100,5 +100,13 @@ public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements but
       this.target = target;
     }
 
+    @Override
+    public void unbind() {
+      if (this.target == null) return;
+      ((CompoundButton) this.switchView).setOnCheckedChangeListener(null);
+      ((CompoundButton) this.savePhotoView).setOnCheckedChangeListener(null);
+      this.logoutView.setOnClickListener(null);
+      this.target = null;
+    }
   }
 }

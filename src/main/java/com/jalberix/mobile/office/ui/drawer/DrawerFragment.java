@@ -10,12 +10,14 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a.f_2;
-import android.support.v4.b.a.h;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,14 +31,15 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.jalberix.mobile.office.OfficeApp;
 import com.jalberix.mobile.office.ui.login.LoginActivity;
 import com.jalberix.mobile.office.ui.mvp.MvpFragment;
 import com.jalberix.mobile.office.ui.support.SupportUtils;
 import com.jalberix.mobile.office.util.AttachmentUtils;
-import com.jalberix.mobile.office.util.events.NightModeEvent;
-import com.jalberix.mobile.office.util.events.SmsModeEvent;
+import com.jalberix.mobile.office.util.AppEvents.NightModeEvent;
+import com.jalberix.mobile.office.util.AppEvents.SmsModeEvent;
 import com.jalberix.wiachat.R;
 
 /**
@@ -75,14 +78,14 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
     private boolean nightMode;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 belongs to the SEND_SMS request in hasSmsPermission. An empty result
         // leaves the switch off. On a grant, checking the switch runs onSmsModeSwitch again, which
         // now finds the permission and saves true.
@@ -100,19 +103,19 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
     private boolean hasSmsPermission() {
         // Below API 23 there is no runtime check. Otherwise the request is fired and false is
         // returned at once, and the answer arrives later in the permission result callback.
-        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.a_2.b(i(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.SEND_SMS}, 1);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 1);
             return false;
         }
         return true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = SupportUtils.inflate(h(), R.layout.fragment_drawer);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = SupportUtils.inflateDetached(getContext(), R.layout.fragment_drawer);
         // Injection must happen before binding and before the presenter is used below.
         getComponent().inject(this);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         // The listeners are set before loadSettings. Checking the stored buttons then tints the
         // groups and saves the same values back.
@@ -125,20 +128,20 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
 
         // The avatar is requested at 500 px. The loaded bitmap is turned into a circular drawable
         // and tinted before it is shown.
-        g_2.a(this).a(presenter.getDriverImageUrl(500))
-                .d()
-                .a()
-                .a(l.a().a(i(), R.drawable.ic_avatar))
-                .a(new com.a.a.h.b.b_2(mImage) {
+        Glide.with(this).load(presenter.getDriverImageUrl(500))
+                .asBitmap()
+                .centerCrop()
+                .placeholder(AppCompatDrawableManager.get().getDrawable(getActivity(), R.drawable.ic_avatar))
+                .into(new BitmapImageViewTarget(mImage) {
                     @Override
-                    protected void a(Bitmap resource) {
-                        f_2 circularBitmapDrawable =
-                                h.a(DrawerFragment.this.j(), resource);
+                    protected void setResource(Bitmap resource) {
+                        RoundedBitmapDrawable circularBitmapDrawable =
+                                RoundedBitmapDrawableFactory.create(DrawerFragment.this.getResources(), resource);
 
-                        circularBitmapDrawable.a(true);
+                        circularBitmapDrawable.setCircular(true);
                         // With DST_ATOP the avatar stays on top of the color, so its transparent
                         // pixels show app_yellow.
-                        circularBitmapDrawable.setColorFilter(DrawerFragment.this.j().getColor(R.color.app_yellow), PorterDuff.Mode.DST_ATOP);
+                        circularBitmapDrawable.setColorFilter(DrawerFragment.this.getResources().getColor(R.color.app_yellow), PorterDuff.Mode.DST_ATOP);
                         mImage.setImageDrawable(circularBitmapDrawable);
                     }
                 });
@@ -155,16 +158,16 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
 
         tintRadioGroup(imagesQualityGroup, imagesQualityGroup.getCheckedRadioButtonId());
         tintRadioGroup(mNightModeGroup, mNightModeGroup.getCheckedRadioButtonId());
-        mSavePhotoToGallery.setTextColor(j().getColor(nightMode ?
+        mSavePhotoToGallery.setTextColor(getResources().getColor(nightMode ?
                 mSavePhotoToGallery.isChecked() ?
                         R.color.white : R.color.menu_text_color_night :
                 R.color.menu_text_color));
 
-        mSavePhotoToGallery.setSupportButtonTintList(new ColorStateList(DrawerColors.checkedStates, DrawerColors.checkboxTint(j(), nightMode, smsModeEnabled)));
+        mSavePhotoToGallery.setSupportButtonTintList(new ColorStateList(DrawerColors.checkedStates, DrawerColors.checkboxTint(getResources(), nightMode, smsModeEnabled)));
         mSavePhotoToGallery.postInvalidateDelayed(200);
 
         // tint the switch thumb
-        android.support.v4.b.a.a_2.a(android.support.v4.b.a.a_2.f(mSmsModeSwitch.getThumbDrawable()), new ColorStateList(DrawerColors.checkedStates, DrawerColors.radioTint(j(), smsModeEnabled)));
+        DrawableCompat.setTintList(DrawableCompat.wrap(mSmsModeSwitch.getThumbDrawable()), new ColorStateList(DrawerColors.checkedStates, DrawerColors.radioTint(getResources(), smsModeEnabled)));
 
     }
 
@@ -179,21 +182,21 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
         tintRadioGroup(imagesQualityGroup, imagesQualityGroup.getCheckedRadioButtonId());
         tintRadioGroup(mNightModeGroup, mNightModeGroup.getCheckedRadioButtonId());
 
-        mSavePhotoToGallery.setTextColor(j().getColor(nightMode ?
+        mSavePhotoToGallery.setTextColor(getResources().getColor(nightMode ?
                 mSavePhotoToGallery.isChecked() ?
                         R.color.white : R.color.menu_text_color_night :
                 R.color.menu_text_color));
 
-        mSavePhotoToGallery.setSupportButtonTintList(new ColorStateList(DrawerColors.checkedStates, DrawerColors.checkboxTint(j(), nightMode, smsModeEnabled)));
+        mSavePhotoToGallery.setSupportButtonTintList(new ColorStateList(DrawerColors.checkedStates, DrawerColors.checkboxTint(getResources(), nightMode, smsModeEnabled)));
         mSavePhotoToGallery.postInvalidateDelayed(200);
 
-        mNightModeLabel.setTextColor(j().getColor(nightModeEnabled ?
+        mNightModeLabel.setTextColor(getResources().getColor(nightModeEnabled ?
                 R.color.menu_text_color_night :
                 R.color.menu_text_color));
-        mPhotoQualityLabel.setTextColor(j().getColor(nightModeEnabled ?
+        mPhotoQualityLabel.setTextColor(getResources().getColor(nightModeEnabled ?
                 R.color.menu_text_color_night :
                 R.color.menu_text_color));
-        mMultimediaLabel.setTextColor(j().getColor(!nightModeEnabled ?
+        mMultimediaLabel.setTextColor(getResources().getColor(!nightModeEnabled ?
                 R.color.menu_text_color :
                 R.color.menu_text_color_night));
 
@@ -201,8 +204,8 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this the presenter's isViewAttached checks skip pushes to this fragment, including
         // openLogin after logout.
         presenter.detachView();
@@ -216,12 +219,12 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
 
     @Override
     public void openLogin(String phoneNumber) {
-        Intent intent = new Intent(h(), LoginActivity.class);
+        Intent intent = new Intent(getContext(), LoginActivity.class);
         // The extra key is a literal, so the login screen must read the same string.
         intent.putExtra("extra_phone_number_key", phoneNumber);
-        a(intent);
+        startActivity(intent);
         // Finishing the host activity leaves only the login screen.
-        i().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -252,14 +255,14 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
     public void selectNightMode(int nightModeQuality) {
         // nightMode is set before the button is checked. NightModeListener then sees no change and
         // posts no NightModeEvent.
-        nightMode = AttachmentUtils.isNightMode(j(), nightModeQuality);
+        nightMode = AttachmentUtils.isNightMode(getResources(), nightModeQuality);
         updateNightColors(nightMode);
         ((RadioButton) mNightModeGroup.findViewWithTag(String.valueOf(nightModeQuality))).setChecked(true);
     }
 
     @OnCheckedChanged(R.id.savePhotoToGallery)
     void onSavePhotoToGallerySwitch(boolean checked) {
-        mSavePhotoToGallery.setTextColor(j().getColor(nightMode ?
+        mSavePhotoToGallery.setTextColor(getResources().getColor(nightMode ?
                 checked ?
                         R.color.white : R.color.menu_text_color_night :
                 R.color.menu_text_color));
@@ -288,7 +291,7 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
             event = new SmsModeEvent(false);
         }
         if (event != null) {
-            OfficeApp.get(h()).getAppComponent().eventBus().post(event);
+            OfficeApp.get(getContext()).getComponent().eventBus().post(event);
             // The field follows the posted event, so later recoloring uses the new state.
             smsModeEnabled = event.enabled;
             updateSmsColors(smsModeEnabled);
@@ -317,13 +320,13 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
 
             if (child instanceof RadioButton) {
 
-                ((RadioButton) child).setTextColor(j().getColor(nightMode ?
+                ((RadioButton) child).setTextColor(getResources().getColor(nightMode ?
                         child.equals(view) ?
                                 R.color.white : R.color.menu_text_color_night :
                         R.color.menu_text_color));
                 ((RadioButton) child).setTypeface(null,child.equals(view) ? Typeface.BOLD : Typeface.NORMAL);
                 ((AppCompatRadioButton)child).setSupportButtonTintList(new ColorStateList(DrawerColors.checkedStates,
-                        DrawerColors.checkboxTint(j(), nightMode, smsModeEnabled)));
+                        DrawerColors.checkboxTint(getResources(), nightMode, smsModeEnabled)));
 
                 child.postInvalidateDelayed(200);
 
@@ -380,7 +383,7 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
             // resolves to the same mode just saves it.
             if (nightMode != colorCode) {
                 nightMode = colorCode;
-                OfficeApp.get(group.getContext()).getAppComponent().eventBus().post(new NightModeEvent(nightMode));
+                OfficeApp.get(group.getContext()).getComponent().eventBus().post(new NightModeEvent(nightMode));
                 updateNightColors(nightMode);
             }
         }

@@ -1,12 +1,12 @@
 package com.jalberix.mobile.office.ui.drawer;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 import com.jalberix.mobile.office.data.DataManager;
 import com.jalberix.mobile.office.ui.mvp.MvpPresenter;
 import com.jalberix.mobile.office.util.RxUtils;
 
-import rx.j;
-import rx.k;
+import rx.Subscriber;
+import rx.Subscription;
 
 public class DrawerPresenter extends MvpPresenter<DrawerView> {
 
@@ -29,13 +29,13 @@ public class DrawerPresenter extends MvpPresenter<DrawerView> {
         return dataManager.getDriverImageUrl(size);
     }
 
-    private k logoutSubscription;
+    private Subscription logoutSubscription;
     void logout() {
         // The logout request runs asynchronously. Its subscription is released on completion, on
         // error and after the first result.
         logoutSubscription = dataManager.logout()
                 .compose(RxUtils.applySchedulers())
-                .subscribe(new j() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         RxUtils.unsubscribe(logoutSubscription);
@@ -48,10 +48,10 @@ public class DrawerPresenter extends MvpPresenter<DrawerView> {
 
                     @Override
                     public void onNext(Object o) {
-                        onLogoutResult((l) o);
+                        onLogoutResult((JsonElement) o);
                     }
 
-                    public void onLogoutResult(l logoutResult){
+                    public void onLogoutResult(JsonElement logoutResult){
                         RxUtils.unsubscribe(logoutSubscription);
                     }
                 });

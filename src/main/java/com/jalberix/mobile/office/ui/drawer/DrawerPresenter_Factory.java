@@ -4,16 +4,16 @@ import com.jalberix.mobile.office.data.DataManager;
 
 /**
  * Each get() builds a new DrawerPresenter with the current DataManager and returns it through
- * a.a.b_2.a together with presenterProvider.
+ * MembersInjectors.injectMembers together with presenterProvider.
  */
-public final class DrawerPresenter_Factory implements a.a.a_2<DrawerPresenter> {
-  private final a.a_2<DrawerPresenter> presenterProvider;
+public final class DrawerPresenter_Factory implements dagger.internal.Factory<DrawerPresenter> {
+  private final dagger.MembersInjector<DrawerPresenter> presenterProvider;
 
-  private final javax.a.a_2<DataManager> dataManagerProvider;
+  private final javax.inject.Provider<DataManager> dataManagerProvider;
 
-  public DrawerPresenter_Factory(a.a_2<DrawerPresenter> presenterProvider, javax.a.a_2<DataManager> dataManagerProvider) {  
+  public DrawerPresenter_Factory(dagger.MembersInjector<DrawerPresenter> presenterProvider, javax.inject.Provider<DataManager> dataManagerProvider) {  
     // Asserts only run when assertions are enabled. Otherwise a null provider fails later, in
-    // get() or in a.a.b_2.a.
+    // get() or in MembersInjectors.injectMembers.
     assert presenterProvider != null;
     this.presenterProvider = presenterProvider;  
     assert dataManagerProvider != null;
@@ -22,10 +22,10 @@ public final class DrawerPresenter_Factory implements a.a.a_2<DrawerPresenter> {
 
   @Override
   public DrawerPresenter get() {  
-    return a.a.b_2.a(presenterProvider, new DrawerPresenter(dataManagerProvider.get()));
+    return dagger.internal.MembersInjectors.injectMembers(presenterProvider, new DrawerPresenter(dataManagerProvider.get()));
   }
 
-  public static a.a.a_2<DrawerPresenter> create(a.a_2<DrawerPresenter> presenterProvider, javax.a.a_2<DataManager> dataManagerProvider) {  
+  public static dagger.internal.Factory<DrawerPresenter> create(dagger.MembersInjector<DrawerPresenter> presenterProvider, javax.inject.Provider<DataManager> dataManagerProvider) {  
     return new DrawerPresenter_Factory(presenterProvider, dataManagerProvider);
   }
 }

@@ -16,19 +16,19 @@ public class LoginActivity$$ViewBinder<T extends LoginActivity> implements ViewB
   public Unbinder bind(Finder finder, final T target, Object source) {
     ViewBindingHolder<T> viewBinding = createHolder(target);
     View view;
-    view = finder.castView((View) finder.a(source, R.id.phoneEditText, "field 'mPhone'"), R.id.phoneEditText, "field 'mPhone'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.phoneEditText, "field 'mPhone'"), R.id.phoneEditText, "field 'mPhone'");
     target.mPhone = (EditText) view;
-    view = finder.castView((View) finder.a(source, R.id.codeEditText, "field 'mCode'"), R.id.codeEditText, "field 'mCode'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.codeEditText, "field 'mCode'"), R.id.codeEditText, "field 'mCode'");
     target.mCode = (EditText) view;
-    view = finder.castView((View) finder.a(source, R.id.loginButton, "field 'mLogin'"), R.id.loginButton, "field 'mLogin'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.loginButton, "field 'mLogin'"), R.id.loginButton, "field 'mLogin'");
     target.mLogin = (Button) view;
-    view = finder.a(source, R.id.progress, "field 'mProgress'");
+    view = finder.findRequiredView(source, R.id.progress, "field 'mProgress'");
     target.mProgress = view;
-    view = finder.a(source, R.id.contentContainer, "field 'mContentContainer'");
+    view = finder.findRequiredView(source, R.id.contentContainer, "field 'mContentContainer'");
     target.mContentContainer = view;
-    view = finder.a(source, R.id.logoImage, "field 'mLogoImage'");
+    view = finder.findRequiredView(source, R.id.logoImage, "field 'mLogoImage'");
     target.mLogoImage = view;
-    view = finder.a(source, R.id.helpButton, "method 'onHelpButtonClick'");
+    view = finder.findRequiredView(source, R.id.helpButton, "method 'onHelpButtonClick'");
     viewBinding.helpButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

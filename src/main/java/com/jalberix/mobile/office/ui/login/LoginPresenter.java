@@ -49,7 +49,7 @@ public class LoginPresenter extends MvpPresenter<LoginView> {
                                                         loginSubscription.resultSubscription);
                                 }
                                 loginSubscription = new RxUtils.PendingRequest<WialonService.Response>();
-                                loginSubscription.subject = rx.h.a_2.a();
+                                loginSubscription.subject = rx.subjects.AsyncSubject.create();
                                 loginSubscription.sourceSubscription = dataManager.loginToken(null)
                                                 .compose(RxUtils.applySchedulers())
                                                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends WialonService.LoginResult>>() {
@@ -81,7 +81,7 @@ public class LoginPresenter extends MvpPresenter<LoginView> {
                         RxUtils.unsubscribe(loginSubscription.sourceSubscription, loginSubscription.resultSubscription);
                 }
                 loginSubscription = new RxUtils.PendingRequest<WialonService.Response>();
-                loginSubscription.subject = rx.h.a_2.a();
+                loginSubscription.subject = rx.subjects.AsyncSubject.create();
                 loginSubscription.sourceSubscription = dataManager.login(phone, code, appName)
                                 .compose(RxUtils.applySchedulers())
                                 .subscribe(loginSubscription.subject);
@@ -109,7 +109,7 @@ public class LoginPresenter extends MvpPresenter<LoginView> {
 
                 @Override
                 public void onError(Throwable e) {
-                        f.a.a_2.b(e, "Error performing login");
+                        timber.log.Timber.e(e, "Error performing login");
                         getView().showError(-1);
                 }
 

@@ -24,18 +24,18 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
 
         // The description string names the field and method bound, for the error when the view is
         // missing or has the wrong type.
-        View view = finder.a(source, R.id.toolbar, "field 'mToolbar'");
+        View view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
         target.mToolbar = finder.castView(view, R.id.toolbar, "field 'mToolbar'");
-        view = finder.a(source, R.id.drawer_layout, "field 'mDrawer'");
+        view = finder.findRequiredView(source, R.id.drawer_layout, "field 'mDrawer'");
         target.mDrawer = finder.castView(view, R.id.drawer_layout, "field 'mDrawer'");
-        view = finder.a(source, R.id.navigationView, "field 'mNavigationView'");
+        view = finder.findRequiredView(source, R.id.navigationView, "field 'mNavigationView'");
         target.mNavigationView = finder.castView(view, R.id.navigationView, "field 'mNavigationView'");
-        view = finder.a(source, R.id.recyclerView, "field 'mRecycler'");
+        view = finder.findRequiredView(source, R.id.recyclerView, "field 'mRecycler'");
         target.mRecycler = finder.castView(view, R.id.recyclerView, "field 'mRecycler'");
-        view = finder.a(source, R.id.swipeRefresh, "field 'mSwipeRefresh'");
+        view = finder.findRequiredView(source, R.id.swipeRefresh, "field 'mSwipeRefresh'");
         target.mSwipeRefresh = finder.castView(view, R.id.swipeRefresh, "field 'mSwipeRefresh'");
         // One view serves both a field and the onInputTextChanged watcher.
-        view = finder.a(source, R.id.inputEditText, "field 'inputEditText' and method 'onInputTextChanged'");
+        view = finder.findRequiredView(source, R.id.inputEditText, "field 'inputEditText' and method 'onInputTextChanged'");
         target.inputEditText = finder.castView(view, R.id.inputEditText, "field 'inputEditText'");
         unbinder.inputEditTextView = view;
         ((TextView) view).addTextChangedListener(new TextWatcher() {
@@ -53,13 +53,13 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
             public void afterTextChanged(Editable s) {
             }
         });
-        view = finder.a(source, R.id.attachView, "field 'attachView'");
+        view = finder.findRequiredView(source, R.id.attachView, "field 'attachView'");
         target.attachView = finder.castView(view, R.id.attachView, "field 'attachView'");
-        view = finder.a(source, R.id.attachesCountTextView, "field 'attachesCountTextView'");
+        view = finder.findRequiredView(source, R.id.attachesCountTextView, "field 'attachesCountTextView'");
         target.attachesCountTextView = finder.castView(view, R.id.attachesCountTextView, "field 'attachesCountTextView'");
-        view = finder.a(source, R.id.messagesCountTextView, "field 'messagesCountTextView'");
+        view = finder.findRequiredView(source, R.id.messagesCountTextView, "field 'messagesCountTextView'");
         target.messagesCountTextView = finder.castView(view, R.id.messagesCountTextView, "field 'messagesCountTextView'");
-        view = finder.a(source, R.id.unreadMessagesContainer, "field 'unreadMessagesContainer' and method 'onUnreadMessagesContainerClick'");
+        view = finder.findRequiredView(source, R.id.unreadMessagesContainer, "field 'unreadMessagesContainer' and method 'onUnreadMessagesContainerClick'");
         target.unreadMessagesContainer = view;
         unbinder.unreadContainerView = view;
         // DebouncingOnClickListener keeps a rapid double tap from running the handler twice.
@@ -69,11 +69,11 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.onUnreadMessagesContainerClick();
             }
         });
-        view = finder.a(source, R.id.connectionNotAvailable, "field 'mConnectionNotAvailable'");
+        view = finder.findRequiredView(source, R.id.connectionNotAvailable, "field 'mConnectionNotAvailable'");
         target.mConnectionNotAvailable = view;
-        view = finder.a(source, R.id.snackBar, "field 'mSnackBar'");
+        view = finder.findRequiredView(source, R.id.snackBar, "field 'mSnackBar'");
         target.mSnackBar = finder.castView(view, R.id.snackBar, "field 'mSnackBar'");
-        view = finder.a(source, R.id.sendButton, "field 'mSendButton' and method 'onSendButtonClick'");
+        view = finder.findRequiredView(source, R.id.sendButton, "field 'mSendButton' and method 'onSendButtonClick'");
         target.mSendButton = finder.castView(view, R.id.sendButton, "field 'mSendButton'");
         unbinder.sendButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -82,16 +82,16 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.onSendButtonClick();
             }
         });
-        view = finder.a(source, R.id.chatBackground, "field 'mChatBackground'");
+        view = finder.findRequiredView(source, R.id.chatBackground, "field 'mChatBackground'");
         target.mChatBackground = view;
-        view = finder.a(source, R.id.chatInputBackground, "field 'mChatInputBackground'");
+        view = finder.findRequiredView(source, R.id.chatInputBackground, "field 'mChatInputBackground'");
         target.mChatInputBackground = view;
-        view = finder.a(source, R.id.attachmentButtonsBar, "field 'mAttachmentButtonsBar'");
+        view = finder.findRequiredView(source, R.id.attachmentButtonsBar, "field 'mAttachmentButtonsBar'");
         target.mAttachmentButtonsBar = view;
-        view = finder.a(source, R.id.smsCounter, "field 'mSmsCounter'");
+        view = finder.findRequiredView(source, R.id.smsCounter, "field 'mSmsCounter'");
         target.mSmsCounter = finder.castView(view, R.id.smsCounter, "field 'mSmsCounter'");
         // These buttons are bound only for their click methods and get no field.
-        view = finder.a(source, R.id.mainMenu, "method 'onMainMenuClick'");
+        view = finder.findRequiredView(source, R.id.mainMenu, "method 'onMainMenuClick'");
         unbinder.mainMenuView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.onMainMenuClick(v);
             }
         });
-        view = finder.a(source, R.id.fileChooserButton, "method 'onFileChooserButtonClick'");
+        view = finder.findRequiredView(source, R.id.fileChooserButton, "method 'onFileChooserButtonClick'");
         unbinder.fileChooserView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.onFileChooserButtonClick();
             }
         });
-        view = finder.a(source, R.id.cameraButton, "method 'onCameraButtonClick'");
+        view = finder.findRequiredView(source, R.id.cameraButton, "method 'onCameraButtonClick'");
         unbinder.cameraView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.onCameraButtonClick();
             }
         });
-        view = finder.a(source, R.id.locationButton, "method 'onLocationButtonClick'");
+        view = finder.findRequiredView(source, R.id.locationButton, "method 'onLocationButtonClick'");
         unbinder.locationView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

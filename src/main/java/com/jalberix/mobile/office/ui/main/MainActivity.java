@@ -207,7 +207,7 @@ public class MainActivity extends MvpActivity implements MainView {
         setupDrawer();
 
         mSwipeRefresh.setOnRefreshListener(new RefreshListener());
-        presenter.attach(this);
+        presenter.attachView(this);
 
         // First load only; a recreated activity relies on the lists restored in setupRecycler.
         if (savedInstanceState == null) {
@@ -216,7 +216,7 @@ public class MainActivity extends MvpActivity implements MainView {
         }
 
         // Unsubscribed in onDestroy.
-        subscription = OfficeApp.get(this).getAppComponent().getEventBus().toObservable().subscribe(eventHandler);
+        subscription = OfficeApp.get(this).getComponent().eventBus().toObservable().subscribe(eventHandler);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_DENIED) {
             handler = new Handler();
@@ -278,7 +278,7 @@ public class MainActivity extends MvpActivity implements MainView {
     protected void onDestroy() {
         super.onDestroy();
 
-        presenter.detach();
+        presenter.detachView();
         RxUtils.unsubscribe(subscription);
 
         if(handler !=null)
@@ -305,8 +305,8 @@ public class MainActivity extends MvpActivity implements MainView {
 
     private void setupRecycler(Bundle state) {
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(true);
-        layoutManager.c(false);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(false);
 
         mRecycler.setLayoutManager(layoutManager);
 
@@ -330,14 +330,14 @@ public class MainActivity extends MvpActivity implements MainView {
                 R.string.navigation_drawer_close
         );
 
-        mDrawer.a(drawerToggle);
-        drawerToggle.a();
+        mDrawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     @Override
     public void onBackPressed() {
-        if (mDrawer.g(Gravity.START)) {
-            mDrawer.f(Gravity.START);
+        if (mDrawer.isDrawerOpen(Gravity.START)) {
+            mDrawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -360,7 +360,7 @@ public class MainActivity extends MvpActivity implements MainView {
         mSwipeRefresh.setRefreshing(false);
 
         if (messages.size() > 0) {
-            adapter.addMessages(messages);
+            adapter.prependMessages(messages);
             updateUnreadCounter();
         } else {
             if (adapter.getItemCount() > 0) {
@@ -390,11 +390,11 @@ public class MainActivity extends MvpActivity implements MainView {
 
     @Override
     public void appendMessages(List<Message> messages, boolean scrollTo) {
-        adapter.appendMessages(messages);
+        adapter.updateMessages(messages);
 
         if (scrollTo) {
             // Scrolls to the last item, which is the one just appended.
-            mRecycler.a(adapter.getItemCount() - 1);
+            mRecycler.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
 
         updateUnreadCounter();
@@ -683,7 +683,7 @@ public class MainActivity extends MvpActivity implements MainView {
 
     @OnClick(R.id.unreadMessagesContainer)
     void onUnreadMessagesContainerClick() {
-        mRecycler.c(adapter.getFirstUnreadPosition());
+        mRecycler.scrollToPosition(adapter.findHighlightedIndex());
     }
 
     @Override
@@ -862,7 +862,7 @@ public class MainActivity extends MvpActivity implements MainView {
                 if (!TextUtils.isEmpty(path)) {
                     return path;
                 } else {
-                    f.a.a_2.b("Cannot retrieve the file path");
+                    timber.log.Timber.e("Cannot retrieve the file path");
                 }
             }
         }
@@ -892,7 +892,7 @@ public class MainActivity extends MvpActivity implements MainView {
         public void onRefresh() {
             // Pulls with one less than the first shown message's time, e.g. 1000 gives 999. The
             // first load uses 0.
-            presenter.loadMessages(adapter.getFirstMessageTime() - 1, false);
+            presenter.loadMessages(adapter.getNewestTime() - 1, false);
         }
     }
 
@@ -904,7 +904,7 @@ public class MainActivity extends MvpActivity implements MainView {
         @Override
         public void call(final Object msg) {
             if (AppEvents.ConnectivityChangedEvent.class.isInstance(msg)) {
-                connected = NetworkUtils.isConnected(MainActivity.this);
+                connected = NetworkUtils.isNetworkConnected(MainActivity.this);
                 applyConnectionState(connected);
 
                 if (connected) {

@@ -10,8 +10,8 @@ import java.util.List;
  */
 public interface MainView extends MvpView {
     void showMessages(List<Message> messages);
-    void showMessagesAndScroll(List<Message> messages, boolean scroll);
-    void notifyNewMessage(String sender, String text, long timestamp);
-    String formatDate(long date);
-    void refreshView();
+    void appendMessages(List<Message> messages, boolean scroll);
+    void sendSms(String text, String phone, long id);
+    String formatTime(long date);
+    void showLoading();
 }

@@ -27,8 +27,10 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnLongClick;
 
-import com.a.a.h.b.g_2;
-import com.a.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.jalberix.mobile.office.OfficeApp;
 import com.jalberix.mobile.office.data.model.Message;
 import com.jalberix.mobile.office.data.model.MessageFile;
@@ -218,6 +220,20 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return messages.size() > 0 ? messages.get(0).t : 0;
     }
 
+    /**
+     * The time of the last item of the full list, the newest one. Returns 0 when the list is empty.
+     */
+    long getLastMessageTime() {
+        return messages.size() > 0 ? messages.get(messages.size() - 1).t : 0;
+    }
+
+    /**
+     * Rebinds every row, so each one picks up the colours of the current theme.
+     */
+    void onThemeChanged() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemViewType(int position) {
         // Type 0 means a local message and 1 a remote one; onCreateViewHolder depends on these
@@ -313,13 +329,13 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Flag 8 is cleared once the message has been scrolled into view
             if ((model._flags & 8) == 8 && MainActivity.class.isInstance(messageContainer.getContext())) {
                 // Polls every 1000 ms using the position captured at bind time. It stops when
-                // layoutManager is null, or when the position is at most layoutManager.n(); in
+                // layoutManager is null, or when the position is at most findLastVisibleItemPosition(); in
                 // that case the flag is cleared and the id is passed to removeMessage.
                 messageContainer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (layoutManager != null) {
-                            if (position <= layoutManager.n()) {
+                            if (position <= layoutManager.findLastVisibleItemPosition()) {
                                 model._flags = model._flags & ~8;
                                 ((MainActivity) messageContainer.getContext()).removeMessage(model._id);
                             } else {
@@ -477,11 +493,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if ( ImageView.class.isInstance(child)) {
                     ((ImageView)child).setImageBitmap(null);
                 }
-                // A pending target goes to com.a.a.g_2.a, and a loaded MessageFile has its bitmap
+                // A pending target goes to Glide.clear, and a loaded MessageFile has its bitmap
                 // recycled.
                 Object obj = targets.remove(child);
-                if ( g_2.class.isInstance(obj) ) {
-                    com.a.a.g_2.a((g_2) obj);
+                if ( Target.class.isInstance(obj) ) {
+                    Glide.clear((Target) obj);
                 } else if ( MessageFile.class.isInstance(obj) ) {
                     if ( ((MessageFile)obj).bitmap != null) {
                         ((MessageFile)obj).bitmap.recycle();
@@ -502,19 +518,19 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // On load, fills the MessageFile from the Uri query parameters file_id and name.
                 // The map entry for the image view then switches from the target to the file.
-                h<ImageView, MessageFile> target = new h<ImageView, MessageFile>(imageView) {
+                ViewTarget<ImageView, MessageFile> target = new ViewTarget<ImageView, MessageFile>(imageView) {
 
                     @Override
-                    public void a(MessageFile message, com.a.a.h.a.c_2<? super MessageFile> glideAnimation) {
-                        Log.e("TAG", "Resource ready for " + a.hashCode() + " " + f.getQueryParameter("name"));
+                    public void onResourceReady(MessageFile message, GlideAnimation<? super MessageFile> glideAnimation) {
+                        Log.e("TAG", "Resource ready for " + view.hashCode() + " " + f.getQueryParameter("name"));
                         message.id = f.getQueryParameter("file_id");
                         message.name = f.getQueryParameter("name");
                         message.uri = f;
-                        Object old = targets.remove(a);
-                        if ( g_2.class.isInstance(old) )
-                            com.a.a.g_2.a((g_2) old);
-                        targets.put(a, message);
-                        a.setImageBitmap(message.bitmap);
+                        Object old = targets.remove(view);
+                        if ( Target.class.isInstance(old) )
+                            Glide.clear((Target) old);
+                        targets.put(view, message);
+                        view.setImageBitmap(message.bitmap);
                         // For non-images the label is the last dot-separated part in upper case.
                         // "report.pdf" gives "PDF" and "a.tar.gz" gives "GZ". "file." gives
                         // "FILE", because split drops trailing empty strings. A name without a dot
@@ -535,8 +551,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Replaces any earlier entry for this view, so each image view has at most one
                 // entry.
                 Object old = targets.remove(imageView);
-                if ( g_2.class.isInstance(old) )
-                    com.a.a.g_2.a((g_2) old);
+                if ( Target.class.isInstance(old) )
+                    Glide.clear((Target) old);
                 targets.put(imageView, target);
 
                 imageView.setOnClickListener(fileClickListener);
@@ -546,7 +562,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     placeholderDrawable = AppCompatDrawableManager.get().getDrawable(child.getContext(), R.drawable.ic_chat);
                 }
 
-                OfficeApp.get(view.getContext()).getFileRequestBuilder().b(f).b(placeholderDrawable).a(target);
+                OfficeApp.get(view.getContext()).getFileRequestBuilder().load(f).placeholder(placeholderDrawable).into(target);
             }
         }
     }
@@ -619,7 +635,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             filteredMessages = messages;
             notifyDataSetChanged();
         } else {
-            // The list is built by the Schedulers.d() scheduler and assigned on the main thread,
+            // The list is built by the Schedulers.io() scheduler and assigned on the main thread,
             // where notifyDataSetChanged must run. Until then the previous list stays shown.
             Observable.from(messages)
                     .filter(new Func1<Message, Boolean>() {
@@ -630,7 +646,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     })
                     .toList()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.d())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new Action1<List<Message>>() {
                         @Override
                         public void call(List<Message> messages) {

@@ -1,7 +1,7 @@
 package com.jalberix.mobile.office.ui.mvp;
 
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.jalberix.mobile.office.OfficeApp;
 import com.jalberix.mobile.office.di.component.ActivityComponent;
@@ -12,7 +12,7 @@ import com.jalberix.mobile.office.di.module.ActivityModule;
  * Base activity that gives subclasses an ActivityComponent built for this activity from the app
  * component.
  */
-public class MvpActivity extends e_2 {
+public class MvpActivity extends AppCompatActivity {
 
     private ActivityComponent component;
 
@@ -33,7 +33,7 @@ public class MvpActivity extends e_2 {
 
             component = ActivityComponentBuilder.builder()
                     .activityModule(new ActivityModule(this))
-                    .appComponent(OfficeApp.get(this).getAppComponent())
+                    .appComponent(OfficeApp.get(this).getComponent())
                     .build();
 
             return component;

@@ -1,6 +1,6 @@
 package com.jalberix.mobile.office.ui.mvp;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 
 import com.jalberix.mobile.office.OfficeApp;
 import com.jalberix.mobile.office.di.component.FragmentComponent;
@@ -11,7 +11,7 @@ import com.jalberix.mobile.office.di.module.FragmentModule;
  * Base fragment that gives subclasses a FragmentComponent built for this fragment from the app
  * component.
  */
-public class MvpFragment extends i {
+public class MvpFragment extends Fragment {
     private FragmentComponent component;
 
     /**
@@ -25,7 +25,7 @@ public class MvpFragment extends i {
             component =
                     FragmentComponentBuilder.builder()
                             .fragmentModule(new FragmentModule(this))
-                            .appComponent(OfficeApp.get(h()).getAppComponent())
+                            .appComponent(OfficeApp.get(getActivity()).getComponent())
                             .build();
 
             return component;

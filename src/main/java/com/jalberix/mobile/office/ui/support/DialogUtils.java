@@ -32,12 +32,12 @@ public final class DialogUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 showDarkTheme ? R.style.Theme_AppCompat_Dialog_Alert :
                         R.style.Theme_AppCompat_Light_Dialog_Alert);
-        return builder.a(R.string.sms_permission_title)
-                .b(R.string.sms_permission_text)
-                .c(R.mipmap.ic_launcher)
-                .a(R.string.sms_permission_ok, smsPermissionClickListener)
-                .b(android.R.string.cancel, null)
-                .b();
+        return builder.setTitle(R.string.sms_permission_title)
+                .setMessage(R.string.sms_permission_text)
+                .setIcon(R.mipmap.ic_launcher)
+                .setPositiveButton(R.string.sms_permission_ok, smsPermissionClickListener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     public static Dialog createConfirmDialog(boolean showDarkTheme, Context context,
@@ -45,10 +45,10 @@ public final class DialogUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 showDarkTheme ? R.style.Theme_AppCompat_Dialog_Alert :
                         R.style.Theme_AppCompat_Light_Dialog_Alert);
-        return builder.a(R.string.app_name)
-                .b(message)
-                .a(android.R.string.yes, listener)
-                .b();
+        return builder.setTitle(R.string.app_name)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .create();
     }
 
     /**
@@ -56,18 +56,18 @@ public final class DialogUtils {
      */
     public static Dialog createMessageDialog(Context context, String title, String message) {
         return new AlertDialog.Builder(context)
-                .a(title)
-                .b(message)
-                .c(R.string.dialog_action_ok, null)
-                .b();
+                .setTitle(title)
+                .setMessage(message)
+                .setNeutralButton(R.string.dialog_action_ok, null)
+                .create();
     }
 
     public static Dialog createErrorDialog(Context context, String message) {
         return new AlertDialog.Builder(context)
-                .a(context.getString(R.string.dialog_error_title))
-                .b(message)
-                .c(R.string.dialog_action_ok, null)
-                .b();
+                .setTitle(context.getString(R.string.dialog_error_title))
+                .setMessage(message)
+                .setNeutralButton(R.string.dialog_action_ok, null)
+                .create();
     }
 
     // region Show PopupMenu
@@ -77,7 +77,7 @@ public final class DialogUtils {
         final ListPopupWindow popup = new ListPopupWindow(anchor.getContext());
         final String[] items = anchor.getContext().getResources().getStringArray(R.array.menu_items);
 
-        popup.a(new BaseAdapter() {
+        popup.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
                 return items.length;
@@ -117,12 +117,12 @@ public final class DialogUtils {
                 private TextView title;
             }
         });
-        popup.b(anchor);
-        popup.e(Gravity.END);
-        popup.a(new AdapterView.OnItemClickListener() {
+        popup.setAnchorView(anchor);
+        popup.setDropDownGravity(Gravity.END);
+        popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                popup.e();
+                popup.dismiss();
                 if (messagesAdapter != null) {
                     // Positions follow the order of R.array.menu_items: 0 clears the filter, 1
                     // shows files, 2 shows text. Reordering that array changes which filter each
@@ -141,21 +141,21 @@ public final class DialogUtils {
                 }
             }
         });
-        popup.a(new PopupWindow.OnDismissListener() {
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
             }
         });
 
-        popup.a(true);
+        popup.setModal(true);
         // The value passed is main_menu_width converted to whole pixels.
-        popup.g(anchor.getContext().getResources().getDimensionPixelSize(
+        popup.setContentWidth(anchor.getContext().getResources().getDimensionPixelSize(
                 R.dimen.main_menu_width));
         // The background follows the same dark flag as the text, so white text sits on
         // chat_input_background_night and menu_text_color sits on white.
-        popup.a(new ColorDrawable(anchor.getContext().getResources().getColor(
+        popup.setBackgroundDrawable(new ColorDrawable(anchor.getContext().getResources().getColor(
                 showDarkTheme ? R.color.chat_input_background_night : R.color.white)));
-        popup.d();
+        popup.show();
     }
 
     // endregion

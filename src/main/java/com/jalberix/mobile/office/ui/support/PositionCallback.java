@@ -4,5 +4,5 @@ package com.jalberix.mobile.office.ui.support;
  * Callback that receives an item together with its position.
  */
 public interface PositionCallback<T> {
-    void accept(T item, int position);
+    void bind(T item, int position);
 }

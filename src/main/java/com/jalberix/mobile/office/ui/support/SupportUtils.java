@@ -104,7 +104,7 @@ public final class SupportUtils {
                     "omn_" +
                             (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date()) + "_",
                     ".jpg");
-            Uri photoURI = FileProvider.a(activity,
+            Uri photoURI = FileProvider.getUriForFile(activity,
                     "com.jalberix.wiachat.provider", cameraSavedDirectory);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // From Lollipop on, the platform copies EXTRA_OUTPUT into ClipData, so the flag alone
