@@ -1,0 +1,84 @@
+package com.jalberix.mobile.office;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.jalberix.mobile.office.data.DataManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import stub.DriverMessagingServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the driver-messaging stand-in, which every test shares.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String PHONE = "+15550100";
+    protected static final String CODE = "1234";
+    protected static final long DRIVER_ID = 17;
+
+    protected static final DriverMessagingServer server;
+
+    static {
+        try {
+            server = new DriverMessagingServer("stubs/server/accounts.json");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("wialon.endpoint", server.url());
+        System.setProperty("ribots.endpoint", server.url());
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+        setConnected(true);
+    }
+
+    protected static OfficeApp app() {
+        return (OfficeApp) RuntimeEnvironment.getApplication();
+    }
+
+    protected static DataManager dataManager() {
+        return app().getComponent().dataManager();
+    }
+
+    /** Logs in as the app does, so the credentials are stored and a session is open. */
+    protected static void login() {
+        dataManager().login(PHONE, CODE, "app").toBlocking().last();
+    }
+
+    protected static void setConnected(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting");
+    }
+}
