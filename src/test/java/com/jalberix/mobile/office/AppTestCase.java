@@ -30,6 +30,7 @@ public abstract class AppTestCase {
     protected static final String PHONE = "+15550100";
     protected static final String CODE = "1234";
     protected static final long DRIVER_ID = 17;
+    protected static final long NOW = System.currentTimeMillis() / 1000;
 
     protected static final DriverMessagingServer server;
 

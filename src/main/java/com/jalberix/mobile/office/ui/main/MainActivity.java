@@ -890,9 +890,9 @@ public class MainActivity extends MvpActivity implements MainView {
     private class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
-            // Pulls with one less than the first shown message's time, e.g. 1000 gives 999. The
-            // first load uses 0.
-            presenter.loadMessages(adapter.getNewestTime() - 1, false);
+            // Pulls with the first shown message's time; the page read back from the database
+            // holds only older messages (time < 1000 for 1000). The first load uses 0.
+            presenter.loadMessages(adapter.getNewestTime(), false);
         }
     }
 

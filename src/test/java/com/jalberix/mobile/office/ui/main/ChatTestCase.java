@@ -1,0 +1,90 @@
+package com.jalberix.mobile.office.ui.main;
+
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalberix.mobile.office.AppTestCase;
+import com.jalberix.wiachat.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the chat screen as a user would, after logging in.
+ */
+public abstract class ChatTestCase extends AppTestCase {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    protected MainActivity startChat() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForHistory();
+        return activity;
+    }
+
+    protected void waitForHistory() throws Exception {
+        final SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefresh);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isRefreshing();
+            }
+        });
+    }
+
+    protected RecyclerView recycler() {
+        RecyclerView recycler = activity.findViewById(R.id.recyclerView);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 20000);
+        return recycler;
+    }
+
+    /** The shown texts of the message rows, top to bottom. */
+    protected List<String> rows() {
+        RecyclerView recycler = recycler();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            texts.add(((TextView) recycler.getChildAt(i).findViewById(R.id.messageTextView)).getText().toString());
+        }
+        return texts;
+    }
+
+    protected View row(int index) {
+        return recycler().getChildAt(index);
+    }
+
+    protected void waitForRows(final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows().size() == count;
+            }
+        });
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void type(String text) {
+        ((TextView) activity.findViewById(R.id.inputEditText)).setText(text);
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
