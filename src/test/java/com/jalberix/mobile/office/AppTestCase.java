@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.jalberix.mobile.office.data.DataManager;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -48,6 +50,8 @@ public abstract class AppTestCase {
     public void resetServer() {
         server.reset();
         setConnected(true);
+        // the device's SMS subscription, which Robolectric's SmsManager would ask a missing service for
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
     }
 
     protected static OfficeApp app() {

@@ -1,0 +1,87 @@
+package com.jalberix.mobile.office.ui.main;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalberix.mobile.office.data.model.Message;
+import com.jalberix.wiachat.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SendAndReceiveTest extends ChatTestCase {
+
+    @Test
+    public void newMessagesAreAppendedCountedAndMarkedReadWhenSeen() throws Exception {
+        login();
+        controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        activity = controller.get();
+        waitForHistory();
+        server.postDispatcherMessage(DRIVER_ID, 0, "Go to gate 4", null, null);
+
+        controller.postCreate(null).resume().visible();
+        waitForRows(1);
+        final View badge = activity.findViewById(R.id.unreadMessagesContainer);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.messagesCountTextView)).getText().toString());
+        click(R.id.unreadMessagesContainer);
+
+        idleFor(1000);
+        rows();
+        assertEquals(View.GONE, badge.getVisibility());
+        Message stored = dataManager().getMessageById(1);
+        assertEquals("Go to gate 4", stored.p.text);
+        assertEquals(0, stored._flags & 8);
+    }
+
+    @Test
+    public void sentMessageIsShownAtOnceThenAsSentWithTheServersTime() throws Exception {
+        login();
+        startChat();
+
+        type("On my way");
+        click(R.id.sendButton);
+        assertEquals(Arrays.asList("On my way"), rows());
+        final Message stored = dataManager().getMessageById(1);
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataManager().getMessageById(1)._flags == 0;
+            }
+        });
+        assertEquals(server.messages(DRIVER_ID).get(0).get("t").getAsLong(), dataManager().getMessageById(1).t);
+        assertEquals("On my way", server.messages(DRIVER_ID).get(0).getAsJsonObject("p").get("text").getAsString());
+        assertEquals(View.GONE, row(0).findViewById(R.id.notDeliveredContainer).getVisibility());
+        assertTrue(stored.isLocal());
+    }
+
+    @Test
+    public void failedSendShowsNotDeliveredAndEmptyInputSendsNothing() throws Exception {
+        login();
+        startChat();
+
+        click(R.id.sendButton);
+        assertEquals(Collections.emptyList(), rows());
+
+        server.setReachable(false);
+        type("Flat tyre");
+        click(R.id.sendButton);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertFalse(dataManager().getMessageById(1).isSent());
+        assertTrue(server.messages(DRIVER_ID).isEmpty());
+    }
+}
