@@ -4,18 +4,23 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 
 import com.jalberix.mobile.office.data.DataManager;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.DriverMessagingServer;
@@ -52,6 +57,11 @@ public abstract class AppTestCase {
         setConnected(true);
         // the device's SMS subscription, which Robolectric's SmsManager would ask a missing service for
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        // bytes that are no image decode to no bitmap, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // library state that a real process would not carry from an earlier test
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     protected static OfficeApp app() {

@@ -49,6 +49,7 @@ public abstract class ChatTestCase extends AppTestCase {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 20000);
+        recycler.getViewTreeObserver().dispatchOnPreDraw();
         return recycler;
     }
 
