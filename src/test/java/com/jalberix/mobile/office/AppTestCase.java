@@ -8,6 +8,7 @@ import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 
 import com.jalberix.mobile.office.data.DataManager;
+import com.jalberix.mobile.office.ui.main.MainActivity;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -62,6 +63,7 @@ public abstract class AppTestCase {
         // library state that a real process would not carry from an earlier test
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        MainActivity.resumed = false;
     }
 
     protected static OfficeApp app() {
