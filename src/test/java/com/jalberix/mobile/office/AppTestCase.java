@@ -58,6 +58,7 @@ public abstract class AppTestCase {
         setConnected(true);
         // the device's SMS subscription, which Robolectric's SmsManager would ask a missing service for
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         // bytes that are no image decode to no bitmap, as on a device
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         // library state that a real process would not carry from an earlier test

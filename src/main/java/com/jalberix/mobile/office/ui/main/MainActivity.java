@@ -192,7 +192,7 @@ public class MainActivity extends MvpActivity implements MainView {
         utils.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
 
         super.onCreate(savedInstanceState);
-        // Must run before setupRecycler and presenter.attach, which use the injected adapter and
+        // Must run before setupRecycler and presenter.attachView, which use the injected adapter and
         // presenter.
         getComponent().inject(this);
         setContentView(R.layout.activity_main);

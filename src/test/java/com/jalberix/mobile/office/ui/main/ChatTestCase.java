@@ -1,5 +1,8 @@
 package com.jalberix.mobile.office.ui.main;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +15,8 @@ import com.jalberix.wiachat.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +87,20 @@ public abstract class ChatTestCase extends AppTestCase {
 
     protected void type(String text) {
         ((TextView) activity.findViewById(R.id.inputEditText)).setText(text);
+    }
+
+    protected static File writeFile(File file, byte[] bytes) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        return file;
+    }
+
+    /** Picks the file in the file chooser. */
+    protected void choose(File file) {
+        click(R.id.fileChooserButton);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
     }
 
     protected void click(int id) {

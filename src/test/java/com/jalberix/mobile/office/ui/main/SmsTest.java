@@ -21,12 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +114,33 @@ public class SmsTest extends ChatTestCase {
 
         assertTrue(lastSms().getParts().get(0).endsWith(": Flat tyre"));
         assertTrue(dataManager().getMessageById(1).isSms());
+    }
+
+    @Test
+    public void failedMessageWithFilesIsResentAsSmsWithoutThemAfterConfirming() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login();
+        startChat();
+        server.setReachable(false);
+        choose(writeFile(new File(app().getCacheDir(), "route.txt"), new byte[]{42}));
+        type("Route attached");
+        click(R.id.sendButton);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        row(0).findViewById(R.id.sendSmsTextView).performClick();
+        assertNull(lastSms());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(lastSms().getParts().get(0).endsWith(": Route attached"));
+        assertEquals("", dataManager().getMessageById(1).p.files);
+        assertNull(dataManager().getMessageById(1).p.ej.fl);
     }
 
     @Test
