@@ -103,6 +103,19 @@ public abstract class ChatTestCase extends AppTestCase {
                 new Intent().setData(Uri.fromFile(file)));
     }
 
+    /** Sends the text while the server can't be reached, until the row shows it not delivered. */
+    protected void sendWhileUnreachable(String text) throws Exception {
+        server.setReachable(false);
+        type(text);
+        click(R.id.sendButton);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
     protected void click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -72,15 +72,7 @@ public class SendAndReceiveTest extends ChatTestCase {
         click(R.id.sendButton);
         assertEquals(Collections.emptyList(), rows());
 
-        server.setReachable(false);
-        type("Flat tyre");
-        click(R.id.sendButton);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
-            }
-        });
+        sendWhileUnreachable("Flat tyre");
         assertFalse(dataManager().getMessageById(1).isSent());
         assertTrue(server.messages(DRIVER_ID).isEmpty());
     }

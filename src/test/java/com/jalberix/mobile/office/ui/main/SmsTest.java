@@ -100,15 +100,7 @@ public class SmsTest extends ChatTestCase {
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
         login();
         startChat();
-        server.setReachable(false);
-        type("Flat tyre");
-        click(R.id.sendButton);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
-            }
-        });
+        sendWhileUnreachable("Flat tyre");
 
         row(0).findViewById(R.id.sendSmsTextView).performClick();
 
@@ -121,16 +113,8 @@ public class SmsTest extends ChatTestCase {
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login();
         startChat();
-        server.setReachable(false);
         choose(writeFile(new File(app().getCacheDir(), "route.txt"), new byte[]{42}));
-        type("Route attached");
-        click(R.id.sendButton);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
-            }
-        });
+        sendWhileUnreachable("Route attached");
 
         row(0).findViewById(R.id.sendSmsTextView).performClick();
         assertNull(lastSms());
