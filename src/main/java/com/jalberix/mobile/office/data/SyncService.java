@@ -1,7 +1,6 @@
 package com.jalberix.mobile.office.data;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -20,10 +19,6 @@ public class SyncService extends Service {
 
     DataManager mDataManager;
     private Subscription mSubscription;
-
-    public static Intent getStartIntent(Context context) {
-        return new Intent(context, SyncService.class);
-    }
 
     @Override
     public void onCreate() {
