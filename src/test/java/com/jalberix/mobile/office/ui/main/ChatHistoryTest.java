@@ -45,12 +45,14 @@ public class ChatHistoryTest extends ChatTestCase {
     }
 
     @Test
-    public void historyLogsInAgainForAnEndedSessionAndComesFromTheDatabaseOffline() throws Exception {
+    public void historyLogsInAgainForAnEndedSessionSurvivesRecreationAndComesFromTheDatabaseOffline() throws Exception {
         server.postDispatcherMessage(DRIVER_ID, NOW - 60, "Load at the depot", null, null);
         login();
         WialonService.Creator.newWialonService().logout("{}", dataManager().getSid()).toBlocking().first();
 
         startChat();
+        assertEquals(Arrays.asList("Load at the depot"), rows());
+        activity = controller.recreate().get();
         assertEquals(Arrays.asList("Load at the depot"), rows());
 
         controller.pause().stop().destroy();
