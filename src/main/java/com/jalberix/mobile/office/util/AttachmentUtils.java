@@ -25,10 +25,9 @@ public final class AttachmentUtils {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp");
     /**
-     * Night mode values, as the drawer's radio button tags give them.
+     * Night mode values, as the drawer's radio button tags give them; day (1) is any other value.
      */
     private static final int NIGHT_MODE_AUTO = 0;
-    private static final int NIGHT_MODE_DAY = 1;
     private static final int NIGHT_MODE_NIGHT = 2;
 
     /**

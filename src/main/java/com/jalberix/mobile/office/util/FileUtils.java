@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.jalberix.wiachat.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public final class FileUtils {
         dir.mkdirs();
         File outFile = new File(dir, name);
         try {
-            copy(new java.io.FileInputStream(file), outFile);
+            copy(new FileInputStream(file), outFile);
         } catch (IOException e) {
             timber.log.Timber.e(e, "Cannot copy %s", file);
         }
