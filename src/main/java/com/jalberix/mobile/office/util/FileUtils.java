@@ -1,8 +1,10 @@
 package com.jalberix.mobile.office.util;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import com.jalberix.wiachat.R;
 
@@ -52,7 +54,8 @@ public final class FileUtils {
     }
 
     /**
-     * A file Uri gives its path; any other Uri is copied into the cache folder first.
+     * A file Uri gives its path; any other Uri is copied into the cache folder first, under the
+     * display name that the provider gives it.
      */
     public static String getPathFromUri(Context context, Uri uri) {
         if (uri == null) {
@@ -62,7 +65,16 @@ public final class FileUtils {
             return uri.getPath();
         }
         try {
-            File outFile = new File(context.getCacheDir(), uri.getLastPathSegment());
+            String name = uri.getLastPathSegment();
+            Cursor cursor = context.getContentResolver().query(uri,
+                    new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    name = cursor.getString(0);
+                }
+                cursor.close();
+            }
+            File outFile = new File(context.getCacheDir(), name);
             copy(context.getContentResolver().openInputStream(uri), outFile);
             return outFile.getAbsolutePath();
         } catch (IOException | RuntimeException e) {

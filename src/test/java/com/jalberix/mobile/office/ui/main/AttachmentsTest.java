@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -77,6 +80,16 @@ public class AttachmentsTest extends ChatTestCase {
         }
     }
 
+    /** A document picker's provider, which tells a document's name only as its display name. */
+    public static class Picker extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"truck.png"});
+            return cursor;
+        }
+    }
+
     private static byte[] png() throws Exception {
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -112,6 +125,21 @@ public class AttachmentsTest extends ChatTestCase {
             }
         });
         assertTrue(server.messages(DRIVER_ID).get(0).getAsJsonObject("p").getAsJsonObject("files").has(sentName));
+    }
+
+    @Test
+    public void photoPickedThroughAContentUriKeepsItsNameAndIsCompressed() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login();
+        startChat();
+        Uri picked = Uri.parse("content://picker/document/image%3A1001");
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+
+        choose(picked);
+
+        String attached = ((InputAttachView) activity.findViewById(R.id.attachView)).getAttaches().get(0);
+        assertTrue(attached, new File(attached).getName().matches("truck\\d+\\.png"));
     }
 
     @Test

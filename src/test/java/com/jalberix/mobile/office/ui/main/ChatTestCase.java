@@ -98,9 +98,13 @@ public abstract class ChatTestCase extends AppTestCase {
 
     /** Picks the file in the file chooser. */
     protected void choose(File file) {
+        choose(Uri.fromFile(file));
+    }
+
+    protected void choose(Uri uri) {
         click(R.id.fileChooserButton);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+                new Intent().setData(uri));
     }
 
     /** Sends the text while the server can't be reached, until the row shows it not delivered. */
