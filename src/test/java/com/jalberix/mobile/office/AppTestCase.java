@@ -1,12 +1,14 @@
 package com.jalberix.mobile.office;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 
+import com.jalberix.mobile.office.data.ConnectivityService;
 import com.jalberix.mobile.office.data.DataManager;
 import com.jalberix.mobile.office.ui.main.MainActivity;
 
@@ -14,6 +16,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -26,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import stub.DriverMessagingServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +82,13 @@ public abstract class AppTestCase {
     /** Logs in as the app does, so the credentials are stored and a session is open. */
     protected static void login() {
         dataManager().login(PHONE, CODE, "app").toBlocking().last();
+    }
+
+    /** The service that the app starts, created as the system would create it. */
+    protected static void startConnectivityService() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(ConnectivityService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ConnectivityService.class, started).create().startCommand(0, 1);
     }
 
     protected static void setConnected(boolean connected) {

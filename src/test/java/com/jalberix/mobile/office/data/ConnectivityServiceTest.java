@@ -21,16 +21,8 @@ import java.util.concurrent.Callable;
 import rx.functions.Action1;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectivityServiceTest extends AppTestCase {
-
-    /** The service that the app starts, created as the system would create it. */
-    private static void startConnectivityService() {
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(ConnectivityService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ConnectivityService.class, started).create().startCommand(0, 1);
-    }
 
     @Test
     public void unsentMessagesGoOutOnConnectivityChangeAfterLoggingInAgain() throws Exception {

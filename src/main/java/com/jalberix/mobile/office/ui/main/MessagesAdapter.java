@@ -140,6 +140,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         index = insertSorted(filteredMessages, message);
                         notifyItemMoved(existingIndex, index);
                     }
+                    // the moved row shows the new message, so it is bound again
+                    notifyItemChanged(index);
                 } else {
                     messages.set(existingIndex, message);
                     if (filteredMessages == messages) {

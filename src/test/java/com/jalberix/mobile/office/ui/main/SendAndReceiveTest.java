@@ -1,5 +1,7 @@
 package com.jalberix.mobile.office.ui.main;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,5 +77,25 @@ public class SendAndReceiveTest extends ChatTestCase {
         sendWhileUnreachable("Flat tyre");
         assertFalse(dataManager().getMessageById(1).isSent());
         assertTrue(server.messages(DRIVER_ID).isEmpty());
+    }
+
+    @Test
+    public void messageSentOnReconnectShowsAsDelivered() throws Exception {
+        login();
+        startConnectivityService();
+        startChat();
+        sendWhileUnreachable("Flat tyre");
+        // the server's time then differs from the time the row was shown with
+        Thread.sleep(1000);
+
+        server.setReachable(true);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.GONE;
+            }
+        });
     }
 }
