@@ -121,8 +121,12 @@ public class MainPresenter extends MvpPresenter<MainView> {
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                timber.log.Timber.e(throwable, "Error receiving new messages");
                                 newMessagesSubscription = null;
+                                if (throwable instanceof DataManager.InvalidSessionException) {
+                                    loginAndSubscribeToNewMessages();
+                                } else {
+                                    timber.log.Timber.e(throwable, "Error receiving new messages");
+                                }
                             }
                         });
             }
@@ -130,6 +134,30 @@ public class MainPresenter extends MvpPresenter<MainView> {
             RxUtils.unsubscribe(newMessagesSubscription);
             newMessagesSubscription = null;
         }
+    }
+
+    /**
+     * Logs in with the stored token after the session ended, then listens again. The login stands
+     * in newMessagesSubscription, so pausing drops it and no second listener starts meanwhile.
+     */
+    private void loginAndSubscribeToNewMessages() {
+        newMessagesSubscription = dataManager.loginToken(null)
+                .compose(RxUtils.<WialonService.LoginResult>applySchedulers())
+                .subscribe(new Action1<WialonService.LoginResult>() {
+                    @Override
+                    public void call(WialonService.LoginResult result) {
+                        newMessagesSubscription = null;
+                        if (result.error == 0) {
+                            updateNewMessagesSubscription();
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        timber.log.Timber.e(throwable, "Error logging in again");
+                        newMessagesSubscription = null;
+                    }
+                });
     }
 
     /**

@@ -5,19 +5,28 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalberix.mobile.office.data.BgSyncService;
 import com.jalberix.mobile.office.data.model.Message;
 import com.jalberix.wiachat.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Scheduler;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SendAndReceiveTest extends ChatTestCase {
 
@@ -42,6 +51,50 @@ public class SendAndReceiveTest extends ChatTestCase {
         Message stored = dataManager().getMessageById(1);
         assertEquals("Go to gate 4", stored.p.text);
         assertEquals(0, stored._flags & 8);
+    }
+
+    @Test
+    public void newMessagesKeepComingAfterTheBackgroundCheckEndedTheSession() throws Exception {
+        // the 10 s between polls of the server's events pass when the test says
+        final TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler call(Scheduler scheduler) {
+                return clock;
+            }
+        });
+        try {
+            login();
+            startChat();
+            controller.pause();
+            final ServiceController<BgSyncService> check = Robolectric.buildService(BgSyncService.class).create();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(check.get()).isStoppedBySelf();
+                }
+            });
+
+            controller.resume();
+            // the chat's session and the new one after logging in again
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return server.sessionCount() == 2;
+                }
+            });
+            server.postDispatcherMessage(DRIVER_ID, 0, "Go to gate 4", null, null);
+
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    clock.advanceTimeBy(10, TimeUnit.SECONDS);
+                    return rows().equals(Collections.singletonList("Go to gate 4"));
+                }
+            });
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+        }
     }
 
     @Test
