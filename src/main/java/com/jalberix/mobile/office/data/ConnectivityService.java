@@ -14,6 +14,8 @@ import com.jalberix.mobile.office.data.remote.WialonService;
 import com.jalberix.mobile.office.util.AppEvents;
 import com.jalberix.mobile.office.util.RxUtils;
 
+import java.util.concurrent.TimeUnit;
+
 import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -129,8 +131,8 @@ public class ConnectivityService extends Service {
                         // The gate must be cleared before the retry below, or mSubscription !=
                         // null would block it.
                         messageSentCompleted.call();
-                        // get another unsent message (if any more)
-                        sendUnsentMessagesIfNeeded();
+                        // get another unsent message (if any more) after a pause
+                        sendUnsentMessagesLater();
                     }
                 }, messageSentCompleted);
     }
@@ -155,15 +157,31 @@ public class ConnectivityService extends Service {
                                 com.jalberix.mobile.office.util.RxUtils.unsubscribe(mSubscription);
                                 sendUnsentMessagesWithLogin();
                             } else {
-                                // Any other error clears the gate, and the next unsent message is
-                                // tried at once.
+                                // Any other error clears the gate, and the unsent messages are
+                                // tried again after a pause.
                                 messageSentCompleted.call();
                                 // get another unsent message (if any more)
-                                sendUnsentMessagesIfNeeded();
+                                sendUnsentMessagesLater();
                             }
                         }
                     }, messageSentCompleted);
         }
+    }
+
+    /**
+     * Tries again after 10 s, so a send that keeps failing does not loop at once; the wait holds
+     * the gate shut and is released with mSubscription.
+     */
+    private void sendUnsentMessagesLater() {
+        mSubscription = Observable.timer(10, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
+                    @Override
+                    public void call(Long tick) {
+                        messageSentCompleted.call();
+                        sendUnsentMessagesIfNeeded();
+                    }
+                });
     }
 
     public static class ConnectivityBroadcastReceiver extends BroadcastReceiver {
