@@ -106,6 +106,7 @@ public class DatabaseHelper {
     while (cursor.moveToNext()) {
       messages.add(Db.MessagesTable.parseCursor(cursor));
     }
+    cursor.close();
 
     return Observable.just(messages);
   }
@@ -142,6 +143,7 @@ public class DatabaseHelper {
       }
       while (cursor.moveToPrevious());
     }
+    cursor.close();
 
     return Observable.just(messages);
   }
@@ -173,6 +175,7 @@ public class DatabaseHelper {
 
       Timber.d("Marked as sent SMS message from db with id %d, result is %d", id, result);
     }
+    cursor.close();
   }
 
   /**
@@ -198,6 +201,7 @@ public class DatabaseHelper {
 
       Timber.d("Marked as read message from db with id %d, result is %d", id, result);
     }
+    cursor.close();
   }
 
   /**
@@ -210,8 +214,12 @@ public class DatabaseHelper {
                     + Db.MessagesTable.COLUMN_ID + " = ?",
             String.valueOf(id));
 
-    if (cursor.moveToFirst()) {
-      return Db.MessagesTable.parseCursor(cursor);
+    try {
+      if (cursor.moveToFirst()) {
+        return Db.MessagesTable.parseCursor(cursor);
+      }
+    } finally {
+      cursor.close();
     }
 
     return null;
@@ -388,9 +396,13 @@ public class DatabaseHelper {
                     + Db.LocalFilesTable.COLUMN_GUID + " = ?",
             String.valueOf(guid));
 
-    if (cursor.moveToFirst()) {
-      return Db.LocalFilesTable.parseCursor(cursor);
+    try {
+      if (cursor.moveToFirst()) {
+        return Db.LocalFilesTable.parseCursor(cursor);
+      }
+      else return null;
+    } finally {
+      cursor.close();
     }
-    else return null;
   }
 }
