@@ -33,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.functions.Func2;
 
@@ -522,7 +524,12 @@ public class DataManager {
             readMessagesOnServer
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(rx.schedulers.Schedulers.io())
-                    .subscribe();
+                    .subscribe(Actions.empty(), new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                    });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -646,7 +653,8 @@ public class DataManager {
                                         mSid);
                             }
                         }
-                        return null;
+                        // nothing to remove or change, so the search result is passed on
+                        return Observable.just(jsonElement);
                     }
                 });
     }

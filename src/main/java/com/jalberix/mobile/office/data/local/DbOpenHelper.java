@@ -37,7 +37,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    if (oldVersion == 1 && newVersion == 2) {
+    if (oldVersion == 1 && newVersion >= 2) {
       db.execSQL(Db.LocalFilesTable.CREATE);
     }
     // Existing rows get local_flags 0 from the column default.

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.support.v4.util.Pair;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
 import com.jalberix.mobile.office.OfficeApp;
@@ -52,7 +53,9 @@ public class SmsService {
 
                     for (Map.Entry<String, Pair<String, Long>> element : serviceMessages.entrySet()) {
                         String text = element.getValue().first;
-                        if (text.matches(AttachmentUtils.getOnBoardPrefixPattern() + "(.+)")) {
+                        // only the vehicle's modem sends these
+                        if (text.matches(AttachmentUtils.getOnBoardPrefixPattern() + "(.+)") && PhoneNumberUtils.compare(element.getKey(),
+                                OfficeApp.get(context).getComponent().dataManager().getModemNumber())) {
                             Message messageToAdd = new Message();
                             messageToAdd.p.text = element.getValue().first;
                             messageToAdd.p.flags = 2;

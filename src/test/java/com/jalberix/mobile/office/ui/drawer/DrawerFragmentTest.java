@@ -92,4 +92,20 @@ public class DrawerFragmentTest extends ChatTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals(PHONE, ((TextView) login.findViewById(R.id.phoneEditText)).getText().toString());
     }
+
+    @Test
+    public void logoutEndsTheSessionWhenThePushEntryIsGone() throws Exception {
+        login();
+        server.driver(DRIVER_ID).remove("ej");
+        startChat();
+
+        click(R.id.logoutButton);
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.sessionCount() == 0;
+            }
+        });
+    }
 }

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalberix.mobile.office.data.local.Db;
 import com.jalberix.mobile.office.ui.ZoomImageActivity;
 import com.jalberix.mobile.office.ui.support.views.InputAttachView;
 import com.jalberix.wiachat.R;
@@ -125,6 +127,27 @@ public class AttachmentsTest extends ChatTestCase {
             }
         });
         assertTrue(server.messages(DRIVER_ID).get(0).getAsJsonObject("p").getAsJsonObject("files").has(sentName));
+    }
+
+    @Test
+    public void photoIsSentAfterAnUpgradeFromTheFirstSchema() throws Exception {
+        SQLiteDatabase first = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("office.db"), null);
+        first.execSQL(Db.RibotProfileTable.CREATE);
+        first.execSQL(Db.MessagesTable.CREATE.replace(", " + Db.MessagesTable.COLUMN_LOCAL_FLAGS + " INTEGER DEFAULT 0", ""));
+        first.setVersion(1);
+        first.close();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login();
+        startChat();
+        choose(writeFile(new File(app().getCacheDir(), "truck.png"), png()));
+        type("Loaded");
+        click(R.id.sendButton);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.messages(DRIVER_ID).size() == 1;
+            }
+        });
     }
 
     @Test

@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +53,36 @@ public class SendAndReceiveTest extends ChatTestCase {
         Message stored = dataManager().getMessageById(1);
         assertEquals("Go to gate 4", stored.p.text);
         assertEquals(0, stored._flags & 8);
+    }
+
+    @Test
+    public void newMessageStaysWhenTheNetworkGoesBeforeItIsMarkedRead() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                crashes.add(throwable);
+            }
+        });
+        try {
+            login();
+            controller = Robolectric.buildActivity(MainActivity.class).create().start();
+            activity = controller.get();
+            waitForHistory();
+            server.postDispatcherMessage(DRIVER_ID, 0, "Go to gate 4", null, null);
+            server.dropAfterEvents();
+
+            controller.postCreate(null).resume().visible();
+            waitForRows(1);
+            // the read request fails at once, and its failure reaches the main thread
+            Thread.sleep(1000);
+            idleFor(1000);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+            assertEquals(Arrays.asList("Go to gate 4"), rows());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

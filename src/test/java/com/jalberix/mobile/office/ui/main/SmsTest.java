@@ -144,6 +144,7 @@ public class SmsTest extends ChatTestCase {
         assertEquals("msg: Turn back", shadowOf(notification).getContentText().toString());
 
         receiveSms("+15550100", "Hello from a friend");
+        receiveSms("+15550123", "msg: Leave the truck at km 3");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, activity.adapter.getItemCount());
     }
