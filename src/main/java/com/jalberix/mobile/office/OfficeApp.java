@@ -57,6 +57,8 @@ public class OfficeApp extends Application {
                 .from(Uri.class)
                 .as(MessageFile.class)
                 .decoder(new MessageFileDecoder())
+                // the chat recycles a file's bitmap when its row is bound again, so none is reused
+                .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE);
     }
 

@@ -41,6 +41,7 @@ import com.jalberix.mobile.office.util.AttachmentUtils;
 import com.jalberix.wiachat.R;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -135,13 +136,18 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int index = insertSorted(messages, message);
                     if (messages == filteredMessages) {
                         notifyItemMoved(existingIndex, index);
+                        // the moved row shows the new message, so it is bound again
+                        notifyItemChanged(index);
                     } else {
-                        filteredMessages.remove(prev);
-                        index = insertSorted(filteredMessages, message);
-                        notifyItemMoved(existingIndex, index);
+                        // A message absent from the filtered list is only moved in the full list.
+                        int filteredIndex = filteredMessages.indexOf(prev);
+                        if (filteredIndex != -1) {
+                            filteredMessages.remove(prev);
+                            index = insertSorted(filteredMessages, message);
+                            notifyItemMoved(filteredIndex, index);
+                            notifyItemChanged(index);
+                        }
                     }
-                    // the moved row shows the new message, so it is bound again
-                    notifyItemChanged(index);
                 } else {
                     messages.set(existingIndex, message);
                     if (filteredMessages == messages) {
@@ -161,7 +167,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int index = insertSorted(messages, message);
                 if (messages == filteredMessages) {
                     notifyItemInserted(index);
-                } else {
+                } else if (filterRule.call(message)) {
                     index = insertSorted(filteredMessages, message);
                     notifyItemInserted(index);
                 }
@@ -187,20 +193,19 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             } else  {
                 // With equal t, a larger ts goes after the compared entry. An equal or smaller one
-                // takes its index and pushes that entry back.
+                // is compared with the entry before it.
                 if (message.p.ej.ts > messages.get(i).p.ej.ts) {
                     messages.add(i + 1, message);
                     return i + 1;
                 } else {
-                    messages.add(i, message);
-                    return i;
+                    continue;
                 }
             }
         }
-        // Reached for an empty list or when every entry has a larger t. On an empty list the
-        // result is 0.
-        messages.add(message);
-        return messages.indexOf(message);
+        // Reached for an empty list or when every entry goes after the message, which then goes
+        // first.
+        messages.add(0, message);
+        return 0;
     }
 
     /**
@@ -425,7 +430,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return true;
         }
 
-        @OnClick
+        @OnClick(R.id.sendSmsTextView)
         void onSendSmsErrorClick() {
             // Does nothing before the first bind or outside MainActivity.
             if (message != null && MainActivity.class.isInstance(messageContainer.getContext())) {
@@ -489,7 +494,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (view.getChildCount() > 0) {
             for (int i = 0; i < view.getChildCount(); i++) {
-                View child = view.getChildAt(i);
+                // Entries are keyed by the image view inside each attachment view.
+                View child = view.getChildAt(i).findViewById(R.id.image);
                 // The image is cleared before any bitmap is recycled, so the view never draws a
                 // recycled bitmap.
                 if ( ImageView.class.isInstance(child)) {
@@ -637,10 +643,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             filteredMessages = messages;
             notifyDataSetChanged();
         } else {
-            // The list is built by the Schedulers.io() scheduler and assigned on the main thread,
-            // where notifyDataSetChanged must run. Until then the previous list stays shown.
-            Observable.from(messages)
-                    .filter(new Func1<Message, Boolean>() {
+            // The list is built from a copy by the Schedulers.io() scheduler and assigned on the
+            // main thread, where notifyDataSetChanged must run. Until then the previous list stays
+            // shown.
+            Observable.from(new ArrayList<>(messages))
+                    .filter(filterRule = new Func1<Message, Boolean>() {
                         @Override
                         public Boolean call(Message message) {
                             return filter.equals(AttachmentFilter.TEXT) ? message._files == null: message._files != null;
@@ -666,4 +673,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private Drawable placeholderDrawable;
+
+    /**
+     * The rule of the last filter set; later messages join the filtered list only if it keeps them.
+     */
+    private Func1<Message, Boolean> filterRule;
 }

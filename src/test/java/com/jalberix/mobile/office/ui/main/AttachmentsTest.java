@@ -92,7 +92,7 @@ public class AttachmentsTest extends ChatTestCase {
         }
     }
 
-    private static byte[] png() throws Exception {
+    static byte[] png() throws Exception {
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
@@ -127,6 +127,18 @@ public class AttachmentsTest extends ChatTestCase {
             }
         });
         assertTrue(server.messages(DRIVER_ID).get(0).getAsJsonObject("p").getAsJsonObject("files").has(sentName));
+    }
+
+    @Test
+    public void photoWithAShortNameIsCompressedToo() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login();
+        startChat();
+
+        choose(writeFile(new File(app().getCacheDir(), "ab.png"), png()));
+
+        String attached = ((InputAttachView) activity.findViewById(R.id.attachView)).getAttaches().get(0);
+        assertTrue(attached, new File(attached).getName().matches("ab___\\d+\\.png"));
     }
 
     @Test

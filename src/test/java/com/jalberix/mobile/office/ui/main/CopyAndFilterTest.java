@@ -1,9 +1,15 @@
 package com.jalberix.mobile.office.ui.main;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,9 +17,19 @@ import com.jalberix.wiachat.R;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Scheduler;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CopyAndFilterTest extends ChatTestCase {
@@ -38,7 +54,7 @@ public class CopyAndFilterTest extends ChatTestCase {
         ListView list = findList(shadowOf(app()).getLatestPopupWindow().getContentView());
         assertEquals("All", list.getAdapter().getItem(0));
         list.performItemClick(null, item, item);
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !shadowOf(app()).getLatestPopupWindow().isShowing();
@@ -74,5 +90,81 @@ public class CopyAndFilterTest extends ChatTestCase {
         assertEquals(Arrays.asList("Plain words"), rows());
         filter(0);
         assertEquals(Arrays.asList("Plain words", "The waybill"), rows());
+    }
+
+    @Test
+    public void filteredViewKeepsToItsFilterAsMessagesArrive() throws Exception {
+        // the 10 s between polls of the server's events pass when the test says
+        final TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler call(Scheduler scheduler) {
+                return clock;
+            }
+        });
+        try {
+            server.postDispatcherMessage(DRIVER_ID, NOW - 60, "Photo of the load", "load.png", AttachmentsTest.png());
+            server.postDispatcherMessage(DRIVER_ID, NOW - 50, "Plain words", null, null);
+            login();
+            startChat();
+            final Bitmap shown = loadedImage(0);
+
+            filter(1);
+            waitForRows(1);
+            assertEquals(Arrays.asList("Photo of the load"), rows());
+            assertTrue(shown.isRecycled());
+            assertFalse(loadedImage(0).isRecycled());
+
+            server.postDispatcherMessage(DRIVER_ID, NOW - 3600, "Gate closed", null, null);
+            clock.advanceTimeBy(10, TimeUnit.SECONDS);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return dataManager().getMessageById(3) != null;
+                }
+            });
+            assertEquals(Arrays.asList("Photo of the load"), rows());
+            filter(0);
+            assertEquals(Arrays.asList("Gate closed", "Photo of the load", "Plain words"), rows());
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+        }
+    }
+
+    @Test
+    public void fileSentOnReconnectStaysInTheFilteredView() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.postDispatcherMessage(DRIVER_ID, NOW - 60, "Plain words", null, null);
+        login();
+        startConnectivityService();
+        startChat();
+        filter(1);
+        waitForRows(0);
+        choose(writeFile(new File(app().getCacheDir(), "route.txt"), new byte[]{42}));
+        sendWhileUnreachable("Route attached");
+        // the server's time then differs from the time the row was shown with
+        Thread.sleep(1000);
+
+        server.setReachable(true);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(Arrays.asList("Route attached"), rows());
+    }
+
+    /** The bitmap of the row's first attachment, once it has loaded. */
+    private Bitmap loadedImage(int row) throws Exception {
+        final ImageView image = row(row).findViewById(R.id.image);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 }
