@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -167,7 +168,10 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
         mSavePhotoToGallery.postInvalidateDelayed(200);
 
         // tint the switch thumb
-        DrawableCompat.setTintList(DrawableCompat.wrap(mSmsModeSwitch.getThumbDrawable()), new ColorStateList(DrawerColors.checkedStates, DrawerColors.radioTint(getResources(), smsModeEnabled)));
+        Drawable thumb = DrawableCompat.wrap(mSmsModeSwitch.getThumbDrawable());
+        DrawableCompat.setTintList(thumb, new ColorStateList(DrawerColors.checkedStates, DrawerColors.radioTint(getResources(), smsModeEnabled)));
+        // the wrapper may be a new drawable, so the switch is given it back
+        mSmsModeSwitch.setThumbDrawable(thumb);
 
     }
 

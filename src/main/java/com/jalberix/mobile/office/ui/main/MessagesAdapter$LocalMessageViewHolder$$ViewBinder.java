@@ -91,6 +91,7 @@ public class MessagesAdapter$LocalMessageViewHolder$$ViewBinder<T extends Messag
       target.mSendSmsTextView = null;
       sendSmsView.setOnClickListener(null);
       sendSmsView = null;
+      target = null;
     }
   }
 }

@@ -69,6 +69,7 @@ public class MessagesAdapter$RemoteMessageViewHolder$$ViewBinder<T extends Messa
       target.messageTextView = null;
       target.mFilesContainer = null;
       target.mMessagePosition = null;
+      target = null;
     }
   }
 }
