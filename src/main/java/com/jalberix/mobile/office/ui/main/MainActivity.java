@@ -447,8 +447,10 @@ public class MainActivity extends MvpActivity implements MainView {
             attachesCountTextView.setVisibility(View.GONE);
         }
 
-        sendMessage(smsMode, inputEditText.getText().toString(), attaches);
-        inputEditText.setText("");
+        // the text stays when only the SMS permission was asked for
+        if (sendMessage(smsMode, inputEditText.getText().toString(), attaches)) {
+            inputEditText.setText("");
+        }
         SupportUtils.hideKeyboard(this);
     }
 
@@ -457,11 +459,8 @@ public class MainActivity extends MvpActivity implements MainView {
             requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 13);
         } else {
             // Flag 2 is the SMS flag also set by sendMessage, and the resend goes out with smsMode
-            // true.
-            m.p.flags |= 2;
-
-            // A message with files is resent only after the user confirms, with every file
-            // reference stripped.
+            // true. A message with files is resent, and gets the flag, only after the user
+            // confirms, with every file reference stripped.
             if (m._files != null) {
                 DialogUtils.createConfirmDialog(
                        nightTheme,
@@ -473,12 +472,14 @@ public class MainActivity extends MvpActivity implements MainView {
                                 m._files = null;
                                 m.p.files = "";
                                 m.p.ej.fl = null;
+                                m.p.flags |= 2;
 
                                 presenter.sendMessage(m, true);
                             }
                         }
                 ).show();
             } else {
+                m.p.flags |= 2;
                 presenter.sendMessage(m, true);
             }
         }
@@ -491,11 +492,12 @@ public class MainActivity extends MvpActivity implements MainView {
 
     /**
      * Requests SEND_SMS instead of sending when in SMS mode on API 23+ and the permission is
-     * denied.
+     * denied, and then returns false.
      */
-    public void sendMessage(boolean smsMode , final String text, final List<Uri> fileUris) {
+    public boolean sendMessage(boolean smsMode , final String text, final List<Uri> fileUris) {
         if (smsMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 13);
+            return false;
         } else {
             final Message m = new Message();
             // Times are in seconds, and ej.ts mirrors t.
@@ -537,6 +539,7 @@ public class MainActivity extends MvpActivity implements MainView {
             }
 
             presenter.sendMessage(m, smsMode);
+            return true;
         }
     }
 
@@ -771,8 +774,11 @@ public class MainActivity extends MvpActivity implements MainView {
             // The whole file is read into memory.
             byte[] bytes = new byte[(int) fileAccessor.length()];
 
-            fileAccessor.readFully(bytes);
-            fileAccessor.close();
+            try {
+                fileAccessor.readFully(bytes);
+            } finally {
+                fileAccessor.close();
+            }
 
             // Each higher factor passes smaller values: 3 gives 1,000,000, 55 and 100000; 1 gives
             // 3,000,000, 80 and 600000. Other factors leave the compressor null.
@@ -802,7 +808,8 @@ public class MainActivity extends MvpActivity implements MainView {
                         }
                     }
 
-                    file = File.createTempFile(name, ext);
+                    // a temp file's prefix needs three characters
+                    file = File.createTempFile(name.length() < 3 ? name + "___" : name, ext);
                 }
 
                 if (file.exists()) {
@@ -811,9 +818,12 @@ public class MainActivity extends MvpActivity implements MainView {
 
                 FileOutputStream out = new FileOutputStream(file);
 
-                out.write(result);
-                out.flush();
-                out.close();
+                try {
+                    out.write(result);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 // Only a successful write changes the returned path.
                 path = file.getAbsolutePath();

@@ -96,6 +96,23 @@ public class SmsTest extends ChatTestCase {
     }
 
     @Test
+    public void textStaysWhenSmsModeFirstAsksForThePermission() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
+        login();
+        startChat();
+        click(R.id.smsModeSwitch);
+        // taken back in the phone's settings
+        shadowOf(app()).denyPermissions(Manifest.permission.SEND_SMS);
+        type("Need fuel");
+
+        click(R.id.sendButton);
+
+        assertEquals(13, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("Need fuel", ((TextView) activity.findViewById(R.id.inputEditText)).getText().toString());
+        assertNull(lastSms());
+    }
+
+    @Test
     public void failedMessageIsResentAsSms() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
         login();
