@@ -2,6 +2,7 @@ package com.jalberix.mobile.office.ui.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,6 +22,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import rx.Scheduler;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +122,33 @@ public abstract class ChatTestCase extends AppTestCase {
             @Override
             public Boolean call() {
                 return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** The 10 s between polls of the server's events then pass when the test moves the clock. */
+    protected static TestScheduler holdTheClock() {
+        final TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler call(Scheduler scheduler) {
+                return clock;
+            }
+        });
+        return clock;
+    }
+
+    /** Brings the server back after a failed send, until the row shows the message delivered. */
+    protected void reconnectUntilDelivered() throws Exception {
+        // the server's time then differs from the time the row was shown with
+        Thread.sleep(1000);
+
+        server.setReachable(true);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.GONE;
             }
         });
     }

@@ -3,10 +3,8 @@ package com.jalberix.mobile.office.ui.main;
 import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,8 +20,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import rx.Scheduler;
-import rx.functions.Func1;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
@@ -94,14 +90,7 @@ public class CopyAndFilterTest extends ChatTestCase {
 
     @Test
     public void filteredViewKeepsToItsFilterAsMessagesArrive() throws Exception {
-        // the 10 s between polls of the server's events pass when the test says
-        final TestScheduler clock = new TestScheduler();
-        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler call(Scheduler scheduler) {
-                return clock;
-            }
-        });
+        TestScheduler clock = holdTheClock();
         try {
             server.postDispatcherMessage(DRIVER_ID, NOW - 60, "Photo of the load", "load.png", AttachmentsTest.png());
             server.postDispatcherMessage(DRIVER_ID, NOW - 50, "Plain words", null, null);
@@ -142,17 +131,7 @@ public class CopyAndFilterTest extends ChatTestCase {
         waitForRows(0);
         choose(writeFile(new File(app().getCacheDir(), "route.txt"), new byte[]{42}));
         sendWhileUnreachable("Route attached");
-        // the server's time then differs from the time the row was shown with
-        Thread.sleep(1000);
-
-        server.setReachable(true);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.GONE;
-            }
-        });
+        reconnectUntilDelivered();
         assertEquals(Arrays.asList("Route attached"), rows());
     }
 

@@ -1,7 +1,5 @@
 package com.jalberix.mobile.office.ui.main;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +18,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import rx.Scheduler;
-import rx.functions.Func1;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
@@ -87,14 +83,7 @@ public class SendAndReceiveTest extends ChatTestCase {
 
     @Test
     public void newMessagesKeepComingAfterTheBackgroundCheckEndedTheSession() throws Exception {
-        // the 10 s between polls of the server's events pass when the test says
-        final TestScheduler clock = new TestScheduler();
-        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler call(Scheduler scheduler) {
-                return clock;
-            }
-        });
+        TestScheduler clock = holdTheClock();
         try {
             login();
             startChat();
@@ -170,17 +159,6 @@ public class SendAndReceiveTest extends ChatTestCase {
         startConnectivityService();
         startChat();
         sendWhileUnreachable("Flat tyre");
-        // the server's time then differs from the time the row was shown with
-        Thread.sleep(1000);
-
-        server.setReachable(true);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(0).findViewById(R.id.notDeliveredContainer).getVisibility() == View.GONE;
-            }
-        });
+        reconnectUntilDelivered();
     }
 }
