@@ -114,8 +114,8 @@ public class ConnectivityService extends Service {
                 .loginToken(null)
                 .flatMap(new Func1<WialonService.LoginResult, Observable<Message>>() {
                     @Override
-                    public Observable<Message> call(WialonService.LoginResult loginResultLoginResult) {
-                        if (loginResultLoginResult.error == 0) {
+                    public Observable<Message> call(WialonService.LoginResult loginResult) {
+                        if (loginResult.error == 0) {
                             return mDataManager.sendUnsentMessagesIfNeeded();
                         } else {
                             return Observable.empty();

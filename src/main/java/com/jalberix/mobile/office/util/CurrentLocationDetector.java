@@ -27,7 +27,7 @@ public class CurrentLocationDetector {
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    public void start2(Activity activity, final LocationCallback callback) {
+    public void start(Activity activity, final LocationCallback callback) {
         final LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         final Handler handler = new Handler(Looper.getMainLooper());
         final LocationListener listener = new LocationListener() {

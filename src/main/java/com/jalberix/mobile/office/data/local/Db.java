@@ -158,7 +158,7 @@ public class Db {
       // Uses getColumnIndex rather than the throwing variant, unlike the other columns.
       message.p.ej = WialonService.gson.fromJson(
               cursor.getString(
-                      cursor.getColumnIndex(Db.MessagesTable.COLUMN_EJ)), Message.Params.Hedgehog.class);
+                      cursor.getColumnIndex(Db.MessagesTable.COLUMN_EJ)), Message.Params.Extra.class);
       return message;
     }
   }

@@ -27,9 +27,9 @@ public class Message implements Parcelable {
         public String text = "";
         public String files = "";
         public int flags;
-        public Hedgehog ej = new Hedgehog();
+        public Extra ej = new Extra();
 
-        public static class Hedgehog {
+        public static class Extra {
             public Long ts;
             public String fl;
             public Position pos;
@@ -80,7 +80,7 @@ public class Message implements Parcelable {
         p.text = in.readString();
         p.files = in.readString();
         p.flags = in.readInt();
-        p.ej = GSON.fromJson(in.readString(), Params.Hedgehog.class);
+        p.ej = GSON.fromJson(in.readString(), Params.Extra.class);
         _id = (Long) in.readValue(Long.class.getClassLoader());
         _flags = in.readLong();
         if (in.readInt() == 1) {

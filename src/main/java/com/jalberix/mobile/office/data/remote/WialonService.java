@@ -37,21 +37,21 @@ public interface WialonService {
                     return jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString();
                 }
             })
-            .registerTypeAdapter(Message.Params.Hedgehog.class, new JsonDeserializer<Message.Params.Hedgehog>() {
+            .registerTypeAdapter(Message.Params.Extra.class, new JsonDeserializer<Message.Params.Extra>() {
 
                 Gson defGson = new Gson();
 
                 @Override
-                public Message.Params.Hedgehog deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context) {
+                public Message.Params.Extra deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context) {
                     try
                     {
-                        return defGson.fromJson(jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString(), Message.Params.Hedgehog.class);
+                        return defGson.fromJson(jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString(), Message.Params.Extra.class);
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
-                    return new Message.Params.Hedgehog();
+                    return new Message.Params.Extra();
                 }
             })
             .create();

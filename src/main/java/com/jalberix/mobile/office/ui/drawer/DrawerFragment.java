@@ -382,11 +382,11 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
             Integer nightModeQuality = Integer.valueOf(group.findViewById(checkedId).getTag().toString());
             presenter.saveNightMode(nightModeQuality);
 
-            boolean colorCode = AttachmentUtils.isNightMode(group.getResources(), nightModeQuality);
+            boolean nightModeEnabled = AttachmentUtils.isNightMode(group.getResources(), nightModeQuality);
             // An event is posted only when the resolved mode flips. Choosing another option that
             // resolves to the same mode just saves it.
-            if (nightMode != colorCode) {
-                nightMode = colorCode;
+            if (nightMode != nightModeEnabled) {
+                nightMode = nightModeEnabled;
                 OfficeApp.get(group.getContext()).getComponent().eventBus().post(new NightModeEvent(nightMode));
                 updateNightColors(nightMode);
             }

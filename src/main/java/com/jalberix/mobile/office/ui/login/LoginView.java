@@ -5,7 +5,7 @@ import com.jalberix.mobile.office.ui.mvp.MvpView;
 public interface LoginView extends MvpView {
     void showProgress();
 
-    void showError(int errorMessage);
+    void showError(int errorCode);
 
     void onLoginSuccess();
 }

@@ -188,8 +188,8 @@ public class MainActivity extends MvpActivity implements MainView {
     protected void onCreate(Bundle savedInstanceState) {
         finished = false;
         // Set before super.onCreate and setContentView so the layout is inflated under that mode.
-        UiModeManager utils = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-        utils.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
+        UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+        uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
 
         super.onCreate(savedInstanceState);
         // Must run before setupRecycler and presenter.attachView, which use the injected adapter and
@@ -485,8 +485,8 @@ public class MainActivity extends MvpActivity implements MainView {
         }
     }
 
-    public void removeMessage(long messageTime) {
-        presenter.removeMessage(messageTime);
+    public void removeMessage(long messageId) {
+        presenter.removeMessage(messageId);
         updateUnreadCounter();
     }
 
@@ -503,7 +503,7 @@ public class MainActivity extends MvpActivity implements MainView {
             // Times are in seconds, and ej.ts mirrors t.
             m.t = System.currentTimeMillis() / 1000;
 
-            m.p.ej = new Message.Params.Hedgehog();
+            m.p.ej = new Message.Params.Extra();
             m.p.ej.ts = m.t;
             m.p.text = text;
             // Bit 1 of p.flags is set on every outgoing message, and bit 1 of _flags on the local
@@ -558,18 +558,18 @@ public class MainActivity extends MvpActivity implements MainView {
         ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
 
         for (int i = 0; i < parts.size(); i++) {
-            Intent deliveryIntent = new Intent("com.jalberix.wiachat.SMS_SEND_ACTION");
-            deliveryIntent.putExtra("key_message_id", id);
+            Intent sentIntent = new Intent("com.jalberix.wiachat.SMS_SEND_ACTION");
+            sentIntent.putExtra("key_message_id", id);
             // The request code is the id cut to int, e.g. 4294967297 becomes 1. The two different
             // actions keep the sent intents apart from the delivery intents.
             sentIntents.add(
-                    PendingIntent.getBroadcast(this, (int) id, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.getBroadcast(this, (int) id, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             );
 
-            Intent deliverIntent = new Intent("com.jalberix.wiachat.SMS_DELIVERY_ACTION");
-            deliverIntent.putExtra("key_message_id", id);
+            Intent deliveryIntent = new Intent("com.jalberix.wiachat.SMS_DELIVERY_ACTION");
+            deliveryIntent.putExtra("key_message_id", id);
             deliveryIntents.add(
-                    PendingIntent.getBroadcast(this, (int) id, deliverIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.getBroadcast(this, (int) id, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             );
         }
 
@@ -655,7 +655,7 @@ public class MainActivity extends MvpActivity implements MainView {
                     }
                 }, true);
 
-                new CurrentLocationDetector().start2(this, new CurrentLocationDetector.LocationCallback() {
+                new CurrentLocationDetector().start(this, new CurrentLocationDetector.LocationCallback() {
                     @Override
                     public void onLocationFound(final Location location) {
                         // Waits 2000 ms before filling in the position and sending.
@@ -665,9 +665,9 @@ public class MainActivity extends MvpActivity implements MainView {
                                 view.setEnabled(true);
                                 m._flags &= ~4L;
 
-                                m.p.ej = new Message.Params.Hedgehog();
+                                m.p.ej = new Message.Params.Extra();
                                 m.p.ej.ts = m.t;
-                                m.p.ej.pos = new Message.Params.Hedgehog.Position();
+                                m.p.ej.pos = new Message.Params.Extra.Position();
                                 // A null location is sent as 0,0 with time 0. getTime is in ms, so
                                 // it is divided to get seconds.
                                 m.p.ej.pos.y = (location == null) ? 0 : location.getLatitude();
@@ -757,15 +757,15 @@ public class MainActivity extends MvpActivity implements MainView {
             // Orientation is read from the original before it may be overwritten. Flips and
             // unknown values give 0 degrees.
             ExifInterface exif = new ExifInterface(path);
-            int orientStr = ExifInterface.ORIENTATION_NORMAL;
-            orientStr = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, orientStr);
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, orientation);
             int rotationAngle = 0;
 
-            if (orientStr == ExifInterface.ORIENTATION_ROTATE_90) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotationAngle = 90;
-            } else if (orientStr == ExifInterface.ORIENTATION_ROTATE_180) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotationAngle = 180;
-            } else if (orientStr == ExifInterface.ORIENTATION_ROTATE_270) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotationAngle = 270;
             }
 

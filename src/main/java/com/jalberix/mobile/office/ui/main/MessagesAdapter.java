@@ -101,8 +101,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Collections.sort(messages, new Comparator<Message>() {
             @Override
             public int compare(Message lhs, Message rhs) {
-                boolean lhsIsLocal = lhs.t == rhs.t && lhs.p.ej.ts != null && rhs.p.ej.ts != null;
-                if (lhsIsLocal) {
+                boolean compareTs = lhs.t == rhs.t && lhs.p.ej.ts != null && rhs.p.ej.ts != null;
+                if (compareTs) {
                     return lhs.p.ej.ts.compareTo(rhs.p.ej.ts);
                 } else {
                     return ((Long)lhs.t).compareTo(rhs.t);
@@ -183,8 +183,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (int i = messages.size() - 1; i >= 0; i--) {
             // ts decides the place only when t is equal and both messages carry one; otherwise t
             // alone is compared.
-            boolean nextIsLocal = messages.get(i).t == message.t && messages.get(i).p.ej.ts != null && message.p.ej.ts != null;
-            if (!nextIsLocal) {
+            boolean compareTs = messages.get(i).t == message.t && messages.get(i).p.ej.ts != null && message.p.ej.ts != null;
+            if (!compareTs) {
                 if (messages.get(i).t > message.t) {
                     continue;
                 } else {
@@ -529,27 +529,27 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ViewTarget<ImageView, MessageFile> target = new ViewTarget<ImageView, MessageFile>(imageView) {
 
                     @Override
-                    public void onResourceReady(MessageFile message, GlideAnimation<? super MessageFile> glideAnimation) {
+                    public void onResourceReady(MessageFile messageFile, GlideAnimation<? super MessageFile> glideAnimation) {
                         Log.e("TAG", "Resource ready for " + view.hashCode() + " " + f.getQueryParameter("name"));
-                        message.id = f.getQueryParameter("file_id");
-                        message.name = f.getQueryParameter("name");
-                        message.uri = f;
+                        messageFile.id = f.getQueryParameter("file_id");
+                        messageFile.name = f.getQueryParameter("name");
+                        messageFile.uri = f;
                         Object old = targets.remove(view);
                         if ( Target.class.isInstance(old) )
                             Glide.clear((Target) old);
-                        targets.put(view, message);
-                        view.setImageBitmap(message.bitmap);
+                        targets.put(view, messageFile);
+                        view.setImageBitmap(messageFile.bitmap);
                         // For non-images the label is the last dot-separated part in upper case.
                         // "report.pdf" gives "PDF" and "a.tar.gz" gives "GZ". "file." gives
                         // "FILE", because split drops trailing empty strings. A name without a dot
                         // is shown whole.
-                        if (!message.isImage && message.name != null) {
-                            if (message.name.contains(".")) {
-                                String[] split = message.name.split("\\.");
+                        if (!messageFile.isImage && messageFile.name != null) {
+                            if (messageFile.name.contains(".")) {
+                                String[] split = messageFile.name.split("\\.");
                                 String extension = split[split.length - 1].toUpperCase();
                                 textView.setText(extension);
                             } else {
-                                textView.setText(message.name);
+                                textView.setText(messageFile.name);
                             }
                         }
                     }

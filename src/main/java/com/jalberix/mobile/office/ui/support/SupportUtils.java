@@ -100,12 +100,12 @@ public final class SupportUtils {
                 return "";
             }
             // Continue only if the File was successfully created
-            File cameraSavedDirectory = FileUtils.createTempFile(activity,
+            File photoFile = FileUtils.createTempFile(activity,
                     "omn_" +
                             (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date()) + "_",
                     ".jpg");
             Uri photoURI = FileProvider.getUriForFile(activity,
-                    "com.jalberix.wiachat.provider", cameraSavedDirectory);
+                    "com.jalberix.wiachat.provider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // From Lollipop on, the platform copies EXTRA_OUTPUT into ClipData, so the flag alone
             // grants write access. On Jelly Bean to KitKat the ClipData is set here instead. Older
@@ -128,7 +128,7 @@ public final class SupportUtils {
                 }
             }
             activity.startActivityForResult(takePictureIntent, cameraRequest);
-            return cameraSavedDirectory.getAbsolutePath();
+            return photoFile.getAbsolutePath();
         } catch (IOException ex) {
             // Error occurred while creating the File
             Log.e(TAG, "Error occurred while creating the File", ex);
