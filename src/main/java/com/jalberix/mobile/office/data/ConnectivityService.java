@@ -102,7 +102,7 @@ public class ConnectivityService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        com.jalberix.mobile.office.util.RxUtils.unsubscribe(mSubscription, mConnectivitySubscription);
+        RxUtils.unsubscribe(mSubscription, mConnectivitySubscription);
 
         unregisterReceiver(receiver);
     }
@@ -154,7 +154,7 @@ public class ConnectivityService extends Service {
                             if (DataManager.InvalidSessionException.class.isInstance(throwable)) {
                                 // mSubscription is not nulled here. The next call overwrites it,
                                 // so the gate stays closed while logging in.
-                                com.jalberix.mobile.office.util.RxUtils.unsubscribe(mSubscription);
+                                RxUtils.unsubscribe(mSubscription);
                                 sendUnsentMessagesWithLogin();
                             } else {
                                 // Any other error clears the gate, and the unsent messages are

@@ -519,9 +519,7 @@ public class DataManager {
         body.addProperty("resourceId", getResourceId());
         body.addProperty("driverId", getDriverId());
         try {
-            Observable<JsonElement> readMessagesOnServer =
-                    mWialonService.readMessages(body.toString(), mSid);
-            readMessagesOnServer
+            mWialonService.readMessages(body.toString(), mSid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .subscribe(Actions.empty(), new Action1<Throwable>() {
@@ -789,13 +787,13 @@ public class DataManager {
      * already equals the current token.
      */
     private JsonObject updateDriversJson(JsonObject json, boolean enabled) {
-        if (!json.getAsJsonObject().has("ej")) {
-            json.getAsJsonObject().add("ej", new JsonObject());
+        if (!json.has("ej")) {
+            json.add("ej", new JsonObject());
         }
-        if (!json.getAsJsonObject().get("ej").getAsJsonObject().has("apps")) {
-            json.getAsJsonObject().get("ej").getAsJsonObject().add("apps", new JsonArray());
+        if (!json.get("ej").getAsJsonObject().has("apps")) {
+            json.get("ej").getAsJsonObject().add("apps", new JsonArray());
         }
-        JsonArray apps = json.getAsJsonObject().get("ej").getAsJsonObject().get("apps").getAsJsonArray();
+        JsonArray apps = json.get("ej").getAsJsonObject().get("apps").getAsJsonArray();
 
         JsonObject pushApp = null;
 

@@ -150,7 +150,7 @@ public class Db {
               cursor.getColumnIndexOrThrow(Db.MessagesTable.COLUMN_LOCAL_FLAGS));
 
       // Rows not yet synced (sid 0) get local flags 3
-      long sid = (long) cursor.getInt(
+      long sid = cursor.getInt(
               cursor.getColumnIndexOrThrow(Db.MessagesTable.COLUMN_SID));
       // The OR only adds bits to the stored value, e.g. stored 8 with sid 0 gives 11.
       message._flags |= (sid == 0) ? 3L : 0L;

@@ -22,15 +22,15 @@ public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements but
       T target, Object source) {
     ViewBinding<T> viewBinding = createBinding(target);
     View view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.photoGroup, "field 'imagesQualityGroup'"), R.id.photoGroup, "field 'imagesQualityGroup'");
+    view = finder.castView(finder.findRequiredView(source, R.id.photoGroup, "field 'imagesQualityGroup'"), R.id.photoGroup, "field 'imagesQualityGroup'");
     target.imagesQualityGroup = (RadioGroup)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.nightModeGroup, "field 'mNightModeGroup'"), R.id.nightModeGroup, "field 'mNightModeGroup'");
+    view = finder.castView(finder.findRequiredView(source, R.id.nightModeGroup, "field 'mNightModeGroup'"), R.id.nightModeGroup, "field 'mNightModeGroup'");
     target.mNightModeGroup = (RadioGroup)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.image, "field 'mImage'"), R.id.image, "field 'mImage'");
+    view = finder.castView(finder.findRequiredView(source, R.id.image, "field 'mImage'"), R.id.image, "field 'mImage'");
     target.mImage = (ImageView)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.driverNameTextView, "field 'mDriverName'"), R.id.driverNameTextView, "field 'mDriverName'");
+    view = finder.castView(finder.findRequiredView(source, R.id.driverNameTextView, "field 'mDriverName'"), R.id.driverNameTextView, "field 'mDriverName'");
     target.mDriverName = (TextView)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.smsModeSwitch, "field 'mSmsModeSwitch' and method 'onSmsModeSwitch'"), R.id.smsModeSwitch, "field 'mSmsModeSwitch'");
+    view = finder.castView(finder.findRequiredView(source, R.id.smsModeSwitch, "field 'mSmsModeSwitch' and method 'onSmsModeSwitch'"), R.id.smsModeSwitch, "field 'mSmsModeSwitch'");
     target.mSmsModeSwitch = (SwitchCompat)view;
     // Views that receive listeners are also kept on the binding.
     viewBinding.switchView = view;
@@ -44,15 +44,15 @@ public class DrawerFragment$$ViewBinder<T extends DrawerFragment> implements but
           target.onSmsModeSwitch(p1);
         }
       });
-    view = finder.castView((View) finder.findRequiredView(source, R.id.scrollView, "field 'mScrollView'"), R.id.scrollView, "field 'mScrollView'");
+    view = finder.castView(finder.findRequiredView(source, R.id.scrollView, "field 'mScrollView'"), R.id.scrollView, "field 'mScrollView'");
     target.mScrollView = (ViewGroup)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.photoQualityLabel, "field 'mPhotoQualityLabel'"), R.id.photoQualityLabel, "field 'mPhotoQualityLabel'");
+    view = finder.castView(finder.findRequiredView(source, R.id.photoQualityLabel, "field 'mPhotoQualityLabel'"), R.id.photoQualityLabel, "field 'mPhotoQualityLabel'");
     target.mPhotoQualityLabel = (TextView)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.nightModeLabel, "field 'mNightModeLabel'"), R.id.nightModeLabel, "field 'mNightModeLabel'");
+    view = finder.castView(finder.findRequiredView(source, R.id.nightModeLabel, "field 'mNightModeLabel'"), R.id.nightModeLabel, "field 'mNightModeLabel'");
     target.mNightModeLabel = (TextView)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.multimediaLabel, "field 'mMultimediaLabel'"), R.id.multimediaLabel, "field 'mMultimediaLabel'");
+    view = finder.castView(finder.findRequiredView(source, R.id.multimediaLabel, "field 'mMultimediaLabel'"), R.id.multimediaLabel, "field 'mMultimediaLabel'");
     target.mMultimediaLabel = (TextView)view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.savePhotoToGallery, "field 'mSavePhotoToGallery' and method 'onSavePhotoToGallerySwitch'"), R.id.savePhotoToGallery, "field 'mSavePhotoToGallery'");
+    view = finder.castView(finder.findRequiredView(source, R.id.savePhotoToGallery, "field 'mSavePhotoToGallery' and method 'onSavePhotoToGallerySwitch'"), R.id.savePhotoToGallery, "field 'mSavePhotoToGallery'");
     target.mSavePhotoToGallery = (AppCompatCheckBox)view;
     viewBinding.savePhotoView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(

@@ -58,7 +58,7 @@ public class DrawerPresenter extends MvpPresenter<DrawerView> {
 
         // The phone number is read before the authorization data is cleared, so the login screen
         // can receive it. Login opens without waiting for the logout request.
-        String phoneNumber = (String) dataManager.getLoginData().first;
+        String phoneNumber = dataManager.getLoginData().first;
         dataManager.clearAuthorizationData();
 
         if (isViewAttached()) {

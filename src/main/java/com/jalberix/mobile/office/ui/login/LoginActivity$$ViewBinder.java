@@ -16,11 +16,11 @@ public class LoginActivity$$ViewBinder<T extends LoginActivity> implements ViewB
   public Unbinder bind(Finder finder, final T target, Object source) {
     ViewBindingHolder<T> viewBinding = createHolder(target);
     View view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.phoneEditText, "field 'mPhone'"), R.id.phoneEditText, "field 'mPhone'");
+    view = finder.castView(finder.findRequiredView(source, R.id.phoneEditText, "field 'mPhone'"), R.id.phoneEditText, "field 'mPhone'");
     target.mPhone = (EditText) view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.codeEditText, "field 'mCode'"), R.id.codeEditText, "field 'mCode'");
+    view = finder.castView(finder.findRequiredView(source, R.id.codeEditText, "field 'mCode'"), R.id.codeEditText, "field 'mCode'");
     target.mCode = (EditText) view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.loginButton, "field 'mLogin'"), R.id.loginButton, "field 'mLogin'");
+    view = finder.castView(finder.findRequiredView(source, R.id.loginButton, "field 'mLogin'"), R.id.loginButton, "field 'mLogin'");
     target.mLogin = (Button) view;
     view = finder.findRequiredView(source, R.id.progress, "field 'mProgress'");
     target.mProgress = view;

@@ -104,7 +104,6 @@ public class LoginPresenter extends MvpPresenter<LoginView> {
 
                 @Override
                 public void onCompleted() {
-                        hashCode();
                 }
 
                 @Override

@@ -672,7 +672,7 @@ public class MainActivity extends MvpActivity implements MainView {
                                 // it is divided to get seconds.
                                 m.p.ej.pos.y = (location == null) ? 0 : location.getLatitude();
                                 m.p.ej.pos.x = (location != null) ? location.getLongitude() : 0;
-                                m.p.ej.pos.t = (location == null) ? (long) 0 : location.getTime() / 1000;
+                                m.p.ej.pos.t = (location == null) ? 0 : location.getTime() / 1000;
 
                                 // Always sent as a chat message, whatever the current SMS mode.
                                 presenter.sendMessage(m, false);

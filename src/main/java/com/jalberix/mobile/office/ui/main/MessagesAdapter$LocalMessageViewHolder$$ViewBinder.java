@@ -1,9 +1,6 @@
 package com.jalberix.mobile.office.ui.main;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -32,17 +29,17 @@ public class MessagesAdapter$LocalMessageViewHolder$$ViewBinder<T extends Messag
       }
     });
     view = finder.findRequiredView(source, R.id.dateTextView, "field 'dateTextView'");
-    target.dateTextView = (TextView) finder.castView(view, R.id.dateTextView, "field 'dateTextView'");
+    target.dateTextView = finder.castView(view, R.id.dateTextView, "field 'dateTextView'");
     view = finder.findRequiredView(source, R.id.messageTextView, "field 'messageTextView'");
-    target.messageTextView = (TextView) finder.castView(view, R.id.messageTextView, "field 'messageTextView'");
+    target.messageTextView = finder.castView(view, R.id.messageTextView, "field 'messageTextView'");
     view = finder.findRequiredView(source, R.id.notDeliveredContainer, "field 'notDeliveredContainer'");
-    target.notDeliveredContainer = (ViewGroup) finder.castView(view, R.id.notDeliveredContainer, "field 'notDeliveredContainer'");
+    target.notDeliveredContainer = finder.castView(view, R.id.notDeliveredContainer, "field 'notDeliveredContainer'");
     view = finder.findRequiredView(source, R.id.filesContainer, "field 'mFilesContainer'");
-    target.mFilesContainer = (LinearLayout) finder.castView(view, R.id.filesContainer, "field 'mFilesContainer'");
+    target.mFilesContainer = finder.castView(view, R.id.filesContainer, "field 'mFilesContainer'");
     view = finder.findRequiredView(source, R.id.messagePosition, "field 'mMessagePosition'");
-    target.mMessagePosition = (TextView) finder.castView(view, R.id.messagePosition, "field 'mMessagePosition'");
+    target.mMessagePosition = finder.castView(view, R.id.messagePosition, "field 'mMessagePosition'");
     view = finder.findRequiredView(source, R.id.sendSmsTextView, "field 'mSendSmsTextView' and method 'onSendSmsErrorClick'");
-    target.mSendSmsTextView = (TextView) finder.castView(view, R.id.sendSmsTextView, "field 'mSendSmsTextView'");
+    target.mSendSmsTextView = finder.castView(view, R.id.sendSmsTextView, "field 'mSendSmsTextView'");
     unbinder.sendSmsView = view;
     // The debouncing listener ignores a click that comes before the previous one is reset, so a
     // quick double tap does not resend twice.

@@ -1,8 +1,6 @@
 package com.jalberix.mobile.office.ui.main;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
@@ -29,13 +27,13 @@ public class MessagesAdapter$RemoteMessageViewHolder$$ViewBinder<T extends Messa
       }
     });
     view = finder.findRequiredView(source, R.id.dateTextView, "field 'dateTextView'");
-    target.dateTextView = (TextView) finder.castView(view, R.id.dateTextView, "field 'dateTextView'");
+    target.dateTextView = finder.castView(view, R.id.dateTextView, "field 'dateTextView'");
     view = finder.findRequiredView(source, R.id.messageTextView, "field 'messageTextView'");
-    target.messageTextView = (TextView) finder.castView(view, R.id.messageTextView, "field 'messageTextView'");
+    target.messageTextView = finder.castView(view, R.id.messageTextView, "field 'messageTextView'");
     view = finder.findRequiredView(source, R.id.filesContainer, "field 'mFilesContainer'");
-    target.mFilesContainer = (LinearLayout) finder.castView(view, R.id.filesContainer, "field 'mFilesContainer'");
+    target.mFilesContainer = finder.castView(view, R.id.filesContainer, "field 'mFilesContainer'");
     view = finder.findRequiredView(source, R.id.messagePosition, "field 'mMessagePosition'");
-    target.mMessagePosition = (TextView) finder.castView(view, R.id.messagePosition, "field 'mMessagePosition'");
+    target.mMessagePosition = finder.castView(view, R.id.messagePosition, "field 'mMessagePosition'");
     return unbinder;
   }
 

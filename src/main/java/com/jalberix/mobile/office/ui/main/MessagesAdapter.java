@@ -468,7 +468,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The marker shows only for a non-SMS, undelivered message that has text and no
             // position.
             boolean notDeliveredContainerVisible = !model.isSms() && !model.isDelivered() && model.p.ej.pos == null && !model.p.text.isEmpty();
-            SupportUtils.setViewsVisible(notDeliveredContainerVisible, new View[]{notDeliveredContainer});
+            SupportUtils.setViewsVisible(notDeliveredContainerVisible, notDeliveredContainer);
 
             bindPosition(model, mMessagePosition);
             bindFiles(mFilesContainer, model);
@@ -595,7 +595,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // For latitude 53.9, longitude 27.5 and label "Depot" the URI is
                     // "geo:53.9,27.5?q=53.9,27.5(Depot)".
                     v.getContext().startActivity(
-                            new Intent(android.content.Intent.ACTION_VIEW,
+                            new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("geo:" + latitude +"," + longitude + "?q=" + latitude+","+longitude + "(" + label + ")")));
                 }
             });
