@@ -32,7 +32,7 @@ public class SmsService {
         public void onReceive(Context context, Intent intent) {
             if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
                 SmsMessage[] messages;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                 } else {
                     messages = getSmsMessagesFromIntent(intent);

@@ -104,7 +104,7 @@ public class DrawerFragment extends MvpFragment implements DrawerView {
     private boolean hasSmsPermission() {
         // Below API 23 there is no runtime check. Otherwise the request is fired and false is
         // returned at once, and the answer arrives later in the permission result callback.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 1);
             return false;
         }

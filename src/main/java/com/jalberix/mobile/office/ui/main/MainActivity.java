@@ -45,6 +45,7 @@ import butterknife.OnTextChanged;
 import com.google.gson.JsonObject;
 import com.jalberix.mobile.office.OfficeApp;
 import com.jalberix.mobile.office.data.model.Message;
+import com.jalberix.mobile.office.data.remote.SmsService;
 import com.jalberix.mobile.office.ui.mvp.MvpActivity;
 import com.jalberix.mobile.office.ui.support.DialogUtils;
 import com.jalberix.mobile.office.ui.support.SupportUtils;
@@ -141,7 +142,7 @@ public class MainActivity extends MvpActivity implements MainView {
      * run time, so a grant made in the meantime shows no dialog.
      */
     private Runnable permissionRunnable = new Runnable() {
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void run() {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_DENIED) {
@@ -558,16 +559,16 @@ public class MainActivity extends MvpActivity implements MainView {
         ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
 
         for (int i = 0; i < parts.size(); i++) {
-            Intent sentIntent = new Intent("com.jalberix.wiachat.SMS_SEND_ACTION");
-            sentIntent.putExtra("key_message_id", id);
+            Intent sentIntent = new Intent(SmsService.SMS_SEND_ACTION);
+            sentIntent.putExtra(SmsService.KEY_MESSAGE_ID, id);
             // The request code is the id cut to int, e.g. 4294967297 becomes 1. The two different
             // actions keep the sent intents apart from the delivery intents.
             sentIntents.add(
                     PendingIntent.getBroadcast(this, (int) id, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             );
 
-            Intent deliveryIntent = new Intent("com.jalberix.wiachat.SMS_DELIVERY_ACTION");
-            deliveryIntent.putExtra("key_message_id", id);
+            Intent deliveryIntent = new Intent(SmsService.SMS_DELIVERY_ACTION);
+            deliveryIntent.putExtra(SmsService.KEY_MESSAGE_ID, id);
             deliveryIntents.add(
                     PendingIntent.getBroadcast(this, (int) id, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             );
