@@ -62,10 +62,6 @@ public class OfficeApp extends Application {
                 .diskCacheStrategy(DiskCacheStrategy.NONE);
     }
 
-    public GenericRequestBuilder<Uri, InputStream, MessageFile, MessageFile> getFileLoader() {
-        return getFileRequestBuilder();
-    }
-
     private class MessageFileDecoder implements ResourceDecoder<InputStream, MessageFile> {
 
         @Override

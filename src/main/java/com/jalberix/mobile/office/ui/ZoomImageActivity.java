@@ -55,7 +55,7 @@ public class ZoomImageActivity extends Activity {
         attacher = new PhotoViewAttacher(imageView);
 
         // Loading runs on every resume with a fresh attacher, because onPause clears the bitmap.
-        OfficeApp.get(this).getFileLoader().load(imageUri).into(new ViewTarget<ImageView,MessageFile>(imageView) {
+        OfficeApp.get(this).getFileRequestBuilder().load(imageUri).into(new ViewTarget<ImageView,MessageFile>(imageView) {
             @Override
             public void onResourceReady(MessageFile messageFile, GlideAnimation<? super MessageFile> transition) {
                 view.setImageBitmap(messageFile.bitmap);
