@@ -151,7 +151,7 @@ public class ConnectivityService extends Service {
                             throwable.printStackTrace();
 
                             // session is invalid - need to invalidate subscription and login now
-                            if (DataManager.InvalidSessionException.class.isInstance(throwable)) {
+                            if (throwable instanceof DataManager.InvalidSessionException) {
                                 // mSubscription is not nulled here. The next call overwrites it,
                                 // so the gate stays closed while logging in.
                                 RxUtils.unsubscribe(mSubscription);

@@ -354,7 +354,7 @@ public class DataManager {
                         // A session error is passed on to the subscriber. Any other failure, such
                         // as a network error or a parse error, is answered from the local database
                         // page instead.
-                        if (InvalidSessionException.class.isInstance(throwable)) {
+                        if (throwable instanceof InvalidSessionException) {
                             throw new InvalidSessionException();
                         } else {
                             return mDatabaseHelper.getMessages(startIndex, MESSAGES_PART_NUMBER)

@@ -914,7 +914,7 @@ public class MainActivity extends MvpActivity implements MainView {
     private Action1<Object> eventHandler = new Action1<Object>() {
         @Override
         public void call(final Object msg) {
-            if (AppEvents.ConnectivityChangedEvent.class.isInstance(msg)) {
+            if (msg instanceof AppEvents.ConnectivityChangedEvent) {
                 connected = NetworkUtils.isNetworkConnected(MainActivity.this);
                 applyConnectionState(connected);
 
@@ -923,7 +923,7 @@ public class MainActivity extends MvpActivity implements MainView {
                 } else {
                     presenter.onDisconnected();
                 }
-            } else if (AppEvents.NightModeEvent.class.isInstance(msg)) {
+            } else if (msg instanceof AppEvents.NightModeEvent) {
                 // Assigned before adapter.onThemeChanged so isNightTheme already returns the new
                 // value.
                 nightTheme = ((AppEvents.NightModeEvent) msg).enabled;
@@ -936,7 +936,7 @@ public class MainActivity extends MvpActivity implements MainView {
 
                 mAttachmentButtonsBar.setBackgroundResource(nightTheme ? R.color.chat_background_night : R.color.chat_background);
                 attachView.setBackgroundResource(nightTheme ? R.color.chat_input_background_night : R.color.chat_input_background);
-            } else if (AppEvents.SmsModeEvent.class.isInstance(msg)) {
+            } else if (msg instanceof AppEvents.SmsModeEvent) {
                 smsMode = ((AppEvents.SmsModeEvent) msg).enabled;
 
                 // Status and navigation bar colours can only be set on API 21+.
@@ -997,7 +997,7 @@ public class MainActivity extends MvpActivity implements MainView {
                 );
 
                 mSmsCounter.setVisibility(smsMode ? View.VISIBLE : View.GONE);
-            } else if (AppEvents.MessageAddedEvent.class.isInstance(msg)) {
+            } else if (msg instanceof AppEvents.MessageAddedEvent) {
                 final Message m = ((AppEvents.MessageAddedEvent) msg).message;
 
                 // Messages from the bus are appended without scrolling.
@@ -1006,7 +1006,7 @@ public class MainActivity extends MvpActivity implements MainView {
                         add(m);
                     }
                 }, false);
-            } else if (AppEvents.MessageRetryEvent.class.isInstance(msg)) {
+            } else if (msg instanceof AppEvents.MessageRetryEvent) {
                 AppEvents.MessageRetryEvent event = (AppEvents.MessageRetryEvent) msg;
                 presenter.retryMessage(event.message);
             }

@@ -322,7 +322,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ClipboardManager clipboard = (ClipboardManager) messageContainer.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText(messageContainer.getContext().getString(R.string.app_name), messageTextView.getText());
             clipboard.setPrimaryClip(clip);
-            if (MainActivity.class.isInstance(messageContainer.getContext())) {
+            if (messageContainer.getContext() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) messageContainer.getContext();
                 activity.showSnackBar(messageContainer.getContext().getString(R.string.message_copied), false);
             }
@@ -334,7 +334,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             boolean isNightTheme = ((MainActivity)messageContainer.getContext()).isNightTheme();
 
             // Flag 8 is cleared once the message has been scrolled into view
-            if ((model._flags & 8) == 8 && MainActivity.class.isInstance(messageContainer.getContext())) {
+            if ((model._flags & 8) == 8 && messageContainer.getContext() instanceof MainActivity) {
                 // Polls every 1000 ms using the position captured at bind time. It stops when
                 // layoutManager is null, or when the position is at most findLastVisibleItemPosition(); in
                 // that case the flag is cleared and the id is passed to removeMessage.
@@ -423,7 +423,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ClipboardManager clipboard = (ClipboardManager) messageContainer.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText(messageContainer.getContext().getString(R.string.app_name), messageTextView.getText());
             clipboard.setPrimaryClip(clip);
-            if (MainActivity.class.isInstance(messageContainer.getContext())) {
+            if (messageContainer.getContext() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) messageContainer.getContext();
                 activity.showSnackBar(messageContainer.getContext().getString(R.string.message_copied), false);
             }
@@ -433,7 +433,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @OnClick(R.id.sendSmsTextView)
         void onSendSmsErrorClick() {
             // Does nothing before the first bind or outside MainActivity.
-            if (message != null && MainActivity.class.isInstance(messageContainer.getContext())) {
+            if (message != null && messageContainer.getContext() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) messageContainer.getContext();
                 activity.resendMessage(message);
             }
@@ -498,15 +498,15 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 View child = view.getChildAt(i).findViewById(R.id.image);
                 // The image is cleared before any bitmap is recycled, so the view never draws a
                 // recycled bitmap.
-                if ( ImageView.class.isInstance(child)) {
+                if ( child instanceof ImageView) {
                     ((ImageView)child).setImageBitmap(null);
                 }
                 // A pending target goes to Glide.clear, and a loaded MessageFile has its bitmap
                 // recycled.
                 Object obj = targets.remove(child);
-                if ( Target.class.isInstance(obj) ) {
+                if ( obj instanceof Target ) {
                     Glide.clear((Target) obj);
-                } else if ( MessageFile.class.isInstance(obj) ) {
+                } else if ( obj instanceof MessageFile ) {
                     if ( ((MessageFile)obj).bitmap != null) {
                         ((MessageFile)obj).bitmap.recycle();
                     }
@@ -535,7 +535,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         messageFile.name = f.getQueryParameter("name");
                         messageFile.uri = f;
                         Object old = targets.remove(view);
-                        if ( Target.class.isInstance(old) )
+                        if ( old instanceof Target )
                             Glide.clear((Target) old);
                         targets.put(view, messageFile);
                         view.setImageBitmap(messageFile.bitmap);
@@ -559,7 +559,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Replaces any earlier entry for this view, so each image view has at most one
                 // entry.
                 Object old = targets.remove(imageView);
-                if ( Target.class.isInstance(old) )
+                if ( old instanceof Target )
                     Glide.clear((Target) old);
                 targets.put(imageView, target);
 
@@ -618,11 +618,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View v) {
             // Before loading finishes the entry is still the target, so the tap does nothing.
             Object target = targets.get(v);
-            if (MessageFile.class.isInstance(target)) {
+            if (target instanceof MessageFile) {
                 MessageFile file = (MessageFile) target;
                 if (file.isImage) {
                     ZoomImageActivity.start(v.getContext(), file.uri);
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MainActivity.class.isInstance(v.getContext())) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && v.getContext() instanceof MainActivity) {
                     if (v.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         ((MainActivity)v.getContext()).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                     else
