@@ -30,7 +30,7 @@ public class SmsService {
     public static class ReceiveSmsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
+            if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
                 SmsMessage[] messages;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
